@@ -1,0 +1,8 @@
+package ru.garmebex.api.enumeration;
+
+/**
+ * Type of a message inside an action. Stored by ordinal.
+ */
+public enum MessageType {
+    DATA, INFO
+}
