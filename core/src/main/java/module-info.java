@@ -41,6 +41,7 @@ open module ru.garmebex.core {
     requires java.compiler;
     requires commons.logging;
     requires java.scripting;
+    requires static lombok;
 
     exports ru.garmebex.core;
     exports ru.garmebex.core.other.utils;

@@ -274,7 +274,7 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
                 return resultTmp;
             }, null);
 
-        }).orElse(moduleConfigurationBean);
+        }).orElse((ModuleConfigurationBean) moduleConfigurationBean);
 
         logger.debug("stop remove");
         return result;

@@ -227,7 +227,7 @@ public class ContextSourceServiceImpl implements ContextSourceService{
                                 return value;
                             });
                 })
-                .orElse(contextSource);
+                .orElse((ContextSourceBean) contextSource);
         logger.debug("stop update");
         return result;
     }

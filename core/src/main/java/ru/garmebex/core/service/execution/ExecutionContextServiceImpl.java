@@ -201,7 +201,7 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
                 }
                 ExecutionContext obj = executionContextRepository.save((ExecutionContext)o);
                 resultBean  = build(obj);
-                return resultBean;
+                return (ExecutionContextBean) resultBean;
             }, (k, v) -> {
                 // Incoming values for these keys are ids: a configuration id becomes its entity,
                 // or null if unknown, and id lists are merged into the entity's current lists

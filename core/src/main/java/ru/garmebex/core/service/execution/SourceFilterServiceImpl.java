@@ -164,7 +164,7 @@ public class SourceFilterServiceImpl implements SourceFilterService {
                 }
                 return value;
             });
-        }).orElse(sourceFilter);
+        }).orElse((SourceFilterBean) sourceFilter);
         logger.debug("stop update");
         return result;
     }
@@ -186,7 +186,7 @@ public class SourceFilterServiceImpl implements SourceFilterService {
                 SourceFilterBean resultBean = build(obj);
                 return resultBean;
             }, null);
-        }).orElse(sourceFilter);
+        }).orElse((SourceFilterBean) sourceFilter);
         logger.debug("stop remove");
         return result;
     }

@@ -1391,7 +1391,7 @@ public class LanguageServiceImpl implements LanguageService {
                 .stream()
                 .map(e -> Map.entry(e.getKey(),
                         e.getValue().stream()
-                                .map(s -> Map.entry(s, new ArrayList<>(messageService.find(CommonStrings.constructMessageKeyForApplicationSettingDescription(s)))))
+                                .map(s -> Map.<ApplicationSettingBean, List<MessageBean>>entry(s, new ArrayList<>(messageService.find(CommonStrings.constructMessageKeyForApplicationSettingDescription(s)))))
                                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         List<IModuleConfigurationBean> moduleConfigurationList = moduleConfigurationService.find(container);

@@ -1,0 +1,19 @@
+package ru.garmebex.processor.other.utils;
+
+import java.util.Collection;
+
+/**
+ * Null-safe collection checks.
+ */
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
