@@ -36,6 +36,7 @@ import ru.garmebex.api.enumeration.CommandType;
 import ru.garmebex.core.other.utils.LoggingOutputStream;
 import ru.garmebex.core.other.utils.ValueUtils;
 import ru.garmebex.processor.other.exceptions.ArgumentException;
+import ru.garmebex.remote.api.dto.ContainerDTO;
 import ru.garmebex.remote.api.dto.app.ApplicationDTO;
 import ru.garmebex.remote.api.dto.execution.ExecutionContextDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
@@ -264,8 +265,10 @@ public class MainClass {
                 if (executionContextPath != null) { //Execute code
                     if (codeFile != null) {
                         logger.info("Execute code {}", codeFile);
-                        // The code file runs before the context is looked up by path.
-                        rmiFacade.codeFacadeExecuteCommands(Files.readString(codeFile.toPath()), null);
+                        // The code file runs before the context is looked up by path. Its objects
+                        // land in a root container made for the run (no stored data is loaded).
+                        ContainerDTO container = rmiFacade.containerFacadeCreate(new ContainerDTO(null, null, "main", true, null));
+                        rmiFacade.codeFacadeExecuteCommands(Files.readString(codeFile.toPath()), container);
                     }
                     //Execute ExecutionContext
                     ExecutionContextDTO executionContextDTO = rmiFacade.executionContextFacadeFindByPath(null, executionContextPath);

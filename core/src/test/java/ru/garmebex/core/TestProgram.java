@@ -1,10 +1,12 @@
 package ru.garmebex.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -12,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import ru.garmebex.remote.api.facade.RmiFacade;
 import ru.garmebex.remote.api.myrmi.RmiClientServiceImpl;
@@ -24,6 +28,7 @@ import ru.garmebex.remote.api.myrmi.RmiClientServiceImpl;
 public class TestProgram implements AutoCloseable {
     static final Path LIB = Path.of("target", "lib").toAbsolutePath();
     static final Path SUM_MODULE = Path.of("..", "examples", "sum-module", "target", "sum.smcm").toAbsolutePath();
+    static final Path SUM_JAR = Path.of("..", "examples", "sum-module", "target", "sum-module-1.0.0.jar").toAbsolutePath();
 
     final Path dir;
     final int port;
@@ -164,5 +169,33 @@ public class TestProgram implements AutoCloseable {
                 resident.destroyForcibly();
             }
         }
+    }
+
+    /**
+     * A module package (.smcm) around the sample jar, whose properties.xml holds the given elements
+     * (at least uuid, provider and ver) after an author, apiVer 1.0 and the sample's className.
+     */
+    static byte[] module(String elements) throws IOException {
+        String properties = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<properties><author>Test</author>"
+                + "<apiVer>1.0</apiVer><className>example.sum.SumModule</className>" + elements + "</properties>";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("properties.xml"));
+            zip.write(properties.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry(SUM_JAR.getFileName().toString()));
+            zip.write(Files.readAllBytes(SUM_JAR));
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Sends the bytes to the program as a new processing file and returns its id.
+     */
+    static long upload(RmiFacade facade, byte[] data) {
+        long id = facade.systemFacadeProcessingFileCreate("upload", ".tmp");
+        if (!facade.systemFacadeProcessingFileAppend(id, data)) {
+            throw new IllegalStateException("upload refused");
+        }
+        return id;
     }
 }

@@ -42,12 +42,10 @@ public class SumModule implements Module {
                 }
             }
         }
-        if (integral) {
-            executionContextTool.addMessage(ValueType.LONG, longSum);
-        } else {
-            executionContextTool.addMessage(ValueType.DOUBLE, doubleSum);
-        }
-        configurationTool.log("{} sum = {}", executionContextTool.getName(), integral ? longSum : doubleSum);
+        // Boxed apart: a conditional of long and double would widen the long sum to double.
+        Object sum = integral ? (Object) longSum : (Object) doubleSum;
+        executionContextTool.addMessage(integral ? ValueType.LONG : ValueType.DOUBLE, sum);
+        configurationTool.log("{} sum = {}", executionContextTool.getName(), sum);
     }
 
     private static Number toNumber(Object value) {

@@ -33,22 +33,26 @@ import ru.garmebex.processor.service.cfg.ModuleConfigurationSettingService;
 import ru.garmebex.processor.service.cfg.ModuleConfigurationVariableService;
 import ru.garmebex.processor.service.cfg.SourceFilterService;
 import ru.garmebex.processor.service.command.CommandService;
+import ru.garmebex.processor.service.impl.CommandServiceImpl;
 import ru.garmebex.processor.service.impl.ContainerServiceImpl;
 import ru.garmebex.processor.service.impl.ContextSourceServiceImpl;
 import ru.garmebex.processor.service.impl.EventServiceImpl;
 import ru.garmebex.processor.service.impl.ExecutionContextServiceImpl;
+import ru.garmebex.processor.service.impl.ExecutionThreadServiceImpl;
 import ru.garmebex.processor.service.impl.ModuleConfigurationServiceImpl;
 import ru.garmebex.processor.service.impl.ModuleConfigurationSettingServiceImpl;
 import ru.garmebex.processor.service.impl.ModuleConfigurationVariableServiceImpl;
+import ru.garmebex.processor.service.impl.MySchedulerImpl;
+import ru.garmebex.processor.service.impl.ProcessServiceImpl;
+import ru.garmebex.processor.service.impl.StatisticsServiceImpl;
 import ru.garmebex.processor.service.impl.SourceFilterServiceImpl;
 import ru.garmebex.processor.service.process.ProcessService;
 import ru.garmebex.processor.service.thread.ExecutionThreadService;
 
 /**
- * The processor over the core's services. The services over the core's storage are built here and
- * work at once; the engine (commands, threads, processes, scheduler, statistics) is not part of
- * this class yet, and its getters return null until it is. Engine services must be built in the
- * constructor too: the core reads the getters once while it initialises, before start().
+ * The processor over the core's services. All services are built here and work at once (the core
+ * reads the getters once while it initialises, before start()); start() starts the engine's
+ * ticking and stop() ends it together with the running threads and processes.
  */
 public class ProcessorImpl implements Processor {
 
@@ -80,11 +84,11 @@ public class ProcessorImpl implements Processor {
     private final ModuleConfigurationVariableServiceImpl moduleConfigurationVariableService;
     private final ContainerServiceImpl containerService;
 
-    private CommandService commandService;
-    private ExecutionThreadService executionThreadService;
-    private ProcessService processService;
-    private StatisticsService statisticsService;
-    private MyScheduler myScheduler;
+    private final StatisticsServiceImpl statisticsService;
+    private final CommandServiceImpl commandService;
+    private final ProcessServiceImpl processService;
+    private final ExecutionThreadServiceImpl executionThreadService;
+    private final MySchedulerImpl myScheduler;
 
     private final AtomicBoolean started = new AtomicBoolean(false);
 
@@ -147,16 +151,24 @@ public class ProcessorImpl implements Processor {
 
         // Each service reaches the others through this processor, so the order only matters for
         // the implementations handed over directly.
-        this.eventService = new EventServiceImpl(eventExtTools, moduleConfigurationExtTools, moduleConfigurationSettingExtTools);
+        this.statisticsService = new StatisticsServiceImpl();
+        this.commandService = new CommandServiceImpl(this, commandExtTools, this.dbLoadData, this.dbSaveData);
+        this.processService = new ProcessServiceImpl(this, moduleDefinitionExtTools, loggerExtTools, this.logErrorPrint);
+        this.eventService = new EventServiceImpl(eventExtTools, moduleConfigurationExtTools, moduleConfigurationSettingExtTools, processService);
         this.sourceFilterService = new SourceFilterServiceImpl(this, sourceFilterExtTools);
         this.contextSourceService = new ContextSourceServiceImpl(this, contextSourceExtTools, sourceFilterExtTools, sourceFilterService);
         this.executionContextService = new ExecutionContextServiceImpl(this, executionContextExtTools, contextSourceExtTools, contextSourceService);
         this.moduleConfigurationService = new ModuleConfigurationServiceImpl(this, moduleConfigurationExtTools,
                 moduleConfigurationSettingExtTools, moduleConfigurationVariableExtTools, moduleDefinitionExtTools, applicationExtTools,
-                executionContextExtTools, contextSourceExtTools, commandExtTools, executionContextService, contextSourceService);
+                executionContextExtTools, contextSourceExtTools, commandExtTools, executionContextService, contextSourceService, processService);
         this.moduleConfigurationSettingService = new ModuleConfigurationSettingServiceImpl(this, moduleConfigurationSettingExtTools);
         this.moduleConfigurationVariableService = new ModuleConfigurationVariableServiceImpl(this, moduleConfigurationVariableExtTools);
         this.containerService = new ContainerServiceImpl(this, containerExtTools, moduleConfigurationService);
+        this.executionThreadService = new ExecutionThreadServiceImpl(this, commandService, processService, contextSourceExtTools,
+                loggerExtTools, threadAsyncExecutor, mainClassLoader, this.threadMaxWorkModulePeriodsDefault);
+        this.myScheduler = new MySchedulerImpl(statisticsService, commandService, executionThreadService, processService,
+                applicationExtTools, executionContextExtTools, loggerExtTools, mainAsyncExecutor, this.threadPeriod,
+                this.threadUpdatePeriod, this.appUpdatePeriod);
     }
 
     @Override
@@ -230,6 +242,7 @@ public class ProcessorImpl implements Processor {
         if (!started.compareAndSet(false, true)) {
             return;
         }
+        myScheduler.start();
         loggerExtTools.info(getClass(), "processor started");
     }
 
@@ -238,6 +251,7 @@ public class ProcessorImpl implements Processor {
         if (!started.compareAndSet(true, false)) {
             return;
         }
+        myScheduler.stop();
         loggerExtTools.info(getClass(), "processor stopped");
     }
 }

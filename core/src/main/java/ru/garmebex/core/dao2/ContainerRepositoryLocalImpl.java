@@ -304,8 +304,9 @@ public class ContainerRepositoryLocalImpl implements ContainerRepositoryLocal {
         try {
             this.db.close();
             this.db.open();
-            // The id generator is realigned to the max id of the reopened store.
-            this.idGenerator.set(this.db.getMaxId());
+            // The id generator is raised to the max id of the reopened store, never lowered: ids
+            // handed out since the last sync are not in the store yet and stay taken.
+            this.idGenerator.accumulateAndGet(this.db.getMaxId(), Math::max);
         } catch (Throwable e) {
             logger.error("error", e);
         }

@@ -308,9 +308,9 @@ public class LanguageRepositoryLocalImpl implements LanguageRepositoryLocal {
         try {
             db.close();
             db.open();
-            // Reloads the id counter from the reopened store so new ids stay above the stored
-            // maximum.
-            idGenerator.set(db.getMaxId());
+            // Raises the id counter to the reopened store's maximum so new ids stay above it; it is
+            // never lowered, since ids handed out since the last sync are not stored yet.
+            idGenerator.accumulateAndGet(db.getMaxId(), Math::max);
         } catch (Throwable e) {
             logger.error("error", e);
         }

@@ -110,9 +110,10 @@ public class MessageFacadeImpl implements MessageFacade {
                     String key = CommonStrings.constructMessageKeyForApplicationDescription(o);
                     MessageBean msg = messageService.create(key, obj.getLocale(), obj.getValue());
                     // The owner is copied with getCopyForChange before its list is changed. The id
-                    // is appended, so earlier messages keep their order.
+                    // is appended, so earlier messages keep their order. The list is set anew,
+                    // since only a setter records the change that update saves.
                     o = o.getCopyForChange();
-                    o.getDescription().add(msg.getId());
+                    o.setDescription(with(o.getDescription(), msg.getId()));
                     applicationService.update(o);
                     return msg;
                 }).orElse(null);
@@ -122,7 +123,7 @@ public class MessageFacadeImpl implements MessageFacade {
                     String key = CommonStrings.constructMessageKeyForApplicationCopyrightAndLicense(o);
                     MessageBean msg = messageService.create(key, obj.getLocale(), obj.getValue());
                     o = o.getCopyForChange();
-                    o.getCopyrightAndLicense().add(msg.getId());
+                    o.setCopyrightAndLicense(with(o.getCopyrightAndLicense(), msg.getId()));
                     applicationService.update(o);
                     return msg;
                 }).orElse(null);
@@ -133,7 +134,7 @@ public class MessageFacadeImpl implements MessageFacade {
                     String key = CommonStrings.constructMessageKeyForApplicationSettingDescription(o);
                     MessageBean msg = messageService.create(key, obj.getLocale(), obj.getValue());
                     o = o.getCopyForChange();
-                    o.getDescription().add(msg.getId());
+                    o.setDescription(with(o.getDescription(), msg.getId()));
                     applicationSettingsService.update(o);
                     return msg;
                 }).orElse(null);
@@ -290,23 +291,21 @@ public class MessageFacadeImpl implements MessageFacade {
             case APPLICATION_DESCRIPTION:
                 applicationService.findOne(id).ifPresent(o -> {
                     o = o.getCopyForChange();
-                    // getId() is a boxed Long, so this calls List.remove(Object) and removes the
-                    // matching id, not the element at that index.
-                    o.getDescription().remove(bean.getId());
+                    o.setDescription(without(o.getDescription(), bean.getId()));
                     applicationService.update(o);
                 });
                 break;
             case APPLICATION_LICENSE:
                 applicationService.findOne(id).ifPresent(o -> {
                     o = o.getCopyForChange();
-                    o.getCopyrightAndLicense().remove(bean.getId());
+                    o.setCopyrightAndLicense(without(o.getCopyrightAndLicense(), bean.getId()));
                     applicationService.update(o);
                 });
                 break;
             case APPLICATION_SETTING_DESCRIPTION:
                 applicationSettingsService.findOne(id).ifPresent(o -> {
                     o = o.getCopyForChange();
-                    o.getDescription().remove(bean.getId());
+                    o.setDescription(without(o.getDescription(), bean.getId()));
                     applicationSettingsService.update(o);
                 });
                 break;
@@ -331,6 +330,22 @@ public class MessageFacadeImpl implements MessageFacade {
      */
     private List<MessageBean> find(List<Long> ids) {
         return ids.stream().flatMap(id -> messageService.findOne(id).stream()).collect(Collectors.toList());
+    }
+
+    /**
+     * A new list of the ids with id appended.
+     */
+    private static List<Long> with(List<Long> ids, Long id) {
+        List<Long> result = new ArrayList<>(ids);
+        result.add(id);
+        return result;
+    }
+
+    /**
+     * A new list of the ids without id.
+     */
+    private static List<Long> without(List<Long> ids, Long id) {
+        return ids.stream().filter(i -> !Objects.equals(i, id)).collect(Collectors.toList());
     }
 
     /**

@@ -142,7 +142,8 @@ public class SystemFacadeImpl implements SystemFacade {
             command.setAsDummy(command.getConfiguration(), null, null, values);
         }
         processor.getExecutionThreadService().executeSync(List.of(command), null, moduleConfigurationDTO.getApplication().getId(), null);
-        return converterFacade.convert(command);
+        // The full form carries the output messages, which are the result of the run.
+        return converterFacade.convertFull(command);
     }
 
     @Override
@@ -248,7 +249,9 @@ public class SystemFacadeImpl implements SystemFacade {
             try (InputStreamReader isr = new InputStreamReader(fis)) {
                 try (BufferedReader br = new BufferedReader(isr)) {
 
-                    if (position != null && position < file.length()) {
+                    // A position past the end (a new log file) reads from the start; the end
+                    // itself gives no text.
+                    if (position != null && position <= file.length()) {
                         fis.getChannel().position(position);
                     }
 

@@ -883,7 +883,9 @@ public class ApplicationRepositoryLocalImpl implements ApplicationRepositoryLoca
         try {
             db.close();
             db.open();
-            idGenerator.set(db.getMaxId());
+            // Raised to the stored maximum, never lowered: ids handed out since the last sync are
+            // not stored yet.
+            idGenerator.accumulateAndGet(db.getMaxId(), Math::max);
         } catch (Throwable e) {
             logger.error("error", e);
         }

@@ -412,8 +412,11 @@ public class ModuleConfigurationRepositoryLocalImpl implements ModuleConfigurati
                         // Stored as an ordinal, so the order of the ValueType constants must stay
                         // fixed.
                         dos.writeInt(s.getType().ordinal());
-                        dos.writeInt(s.getData().length);
-                        dos.write(s.getData());
+                        // A setting without a value has no data; its length is written as -1.
+                        dos.writeInt(s.getData() != null ? s.getData().length : -1);
+                        if (s.getData() != null) {
+                            dos.write(s.getData());
+                        }
                         dos.writeLong(s.getVersion().getTime());
                         dos.writeLong(s.getCreated().getTime());
                     }
@@ -426,8 +429,10 @@ public class ModuleConfigurationRepositoryLocalImpl implements ModuleConfigurati
                         dos.writeLong(v.getId());
                         dos.writeUTF(v.getName());
                         dos.writeInt(v.getType().ordinal());
-                        dos.writeInt(v.getData().length);
-                        dos.write(v.getData());
+                        dos.writeInt(v.getData() != null ? v.getData().length : -1);
+                        if (v.getData() != null) {
+                            dos.write(v.getData());
+                        }
                         dos.writeLong(v.getVersion().getTime());
                         dos.writeLong(v.getCreated().getTime());
                     }
@@ -493,8 +498,9 @@ public class ModuleConfigurationRepositoryLocalImpl implements ModuleConfigurati
                         String name = dis.readUTF();
                         v.setType(ValueType.values()[dis.readInt()]);
                         // The data is prefixed with its length as an int, the same way toByte
-                        // writes it.
-                        v.setData(dis.readNBytes(dis.readInt()));
+                        // writes it; -1 stands for no value.
+                        int length = dis.readInt();
+                        v.setData(length >= 0 ? dis.readNBytes(length) : null);
                         v.setVersion(new Date(dis.readLong()));
                         v.setCreated(new Date(dis.readLong()));
                         // Keyed by the stored setting name. The link to a default setting is made
@@ -513,7 +519,8 @@ public class ModuleConfigurationRepositoryLocalImpl implements ModuleConfigurati
                         v.setCfg(obj);
                         v.setName(dis.readUTF());
                         v.setType(ValueType.values()[dis.readInt()]);
-                        v.setData(dis.readNBytes(dis.readInt()));
+                        int length = dis.readInt();
+                        v.setData(length >= 0 ? dis.readNBytes(length) : null);
                         v.setVersion(new Date(dis.readLong()));
                         v.setCreated(new Date(dis.readLong()));
                         moduleConfigurationVariables.add(v);
@@ -549,8 +556,9 @@ public class ModuleConfigurationRepositoryLocalImpl implements ModuleConfigurati
         try {
             db.close();
             db.open();
-            // Re-seeded from the reopened storage, so the next id is its max + 1.
-            idGenerator.set(db.getMaxId());
+            // Raised to the reopened storage's max, never lowered: ids handed out since the last
+            // sync are not stored yet.
+            idGenerator.accumulateAndGet(db.getMaxId(), Math::max);
         } catch (Throwable e) {
             logger.error("error", e);
         }

@@ -450,8 +450,9 @@ public class ContextSourceRepositoryLocalImpl implements ContextSourceRepository
 
             db.open();
 
-            // The id counter is reloaded from the reopened store; any failure is only logged.
-            idGenerator.set(db.getMaxId());
+            // The id counter is raised to the reopened store's maximum, never lowered, since ids
+            // handed out since the last sync are not stored yet; any failure is only logged.
+            idGenerator.accumulateAndGet(db.getMaxId(), Math::max);
         } catch (Throwable e) {
             logger.error("error", e);
         }

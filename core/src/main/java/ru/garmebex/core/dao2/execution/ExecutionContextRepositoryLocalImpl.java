@@ -520,9 +520,9 @@ public class ExecutionContextRepositoryLocalImpl implements ExecutionContextRepo
         try {
             db.close();
             db.open();
-            // Resyncs the id counter with the reopened store so new ids continue after its highest
-            // id.
-            idGenerator.set(db.getMaxId());
+            // Raises the id counter to the reopened store's highest id, never lowers it: ids
+            // handed out since the last sync are not stored yet.
+            idGenerator.accumulateAndGet(db.getMaxId(), Math::max);
         } catch (Throwable e) {
             logger.error("error", e);
         }

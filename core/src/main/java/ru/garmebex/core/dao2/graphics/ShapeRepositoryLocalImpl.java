@@ -563,8 +563,9 @@ public class ShapeRepositoryLocalImpl implements ShapeRepositoryLocal {
         try {
             db.close();
             db.open();
-            // Reopening may expose a different maximum id, so the generator is realigned.
-            idGenerator.set(db.getMaxId());
+            // The generator is raised to the stored maximum, never lowered: ids handed out since
+            // the last sync are not stored yet.
+            idGenerator.accumulateAndGet(db.getMaxId(), Math::max);
         } catch (Throwable e) {
             logger.error("error", e);
         }

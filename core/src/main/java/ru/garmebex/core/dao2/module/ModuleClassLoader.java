@@ -22,8 +22,11 @@ public class ModuleClassLoader extends SecureClassLoader {
         this.originClassLoader = originClassLoader;
     }
 
+    /**
+     * Class loaders created over this one as their parent delegate through this two-argument form.
+     */
     @Override
-    public Class<?> loadClass(final String name) throws ClassNotFoundException {
+    protected Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
         Class<?> aClass = null;
 
         // если загружаемый класс или его пакет находятся в указанном пакете или пакетах ядра то пробуем сначала загрузить с помощью исходного загрузчика
@@ -32,6 +35,6 @@ public class ModuleClassLoader extends SecureClassLoader {
         }
 
         // если класс не загрузился, или это другой класс, пытаемся загрузить его своим загрузчиком
-        return aClass == null ? super.loadClass(name) : aClass;
+        return aClass == null ? super.loadClass(name, resolve) : aClass;
     }
 }

@@ -255,6 +255,11 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
                     changed[0] = true;
                     update(mcs.getCopyForChange(), value,sentUpdateConfiguration);
                 }, ()-> {}));
+        // Settings are stored inside their configuration's record, so a changed configuration is
+        // queued for the next sync.
+        if (changed[0]) {
+            moduleConfigurationService.markChanged(cfg);
+        }
         logger.debug("stop changeValues");
         return changed[0];
     }

@@ -78,6 +78,9 @@ public class ModuleConfigurationVariableServiceImpl implements ModuleConfigurati
                 ModuleConfigurationVariableBean resultTmp = build(v);
             });
         }
+        // Variables are stored inside their configuration's record, so the configuration is
+        // queued for the next sync.
+        moduleConfigurationService.markChanged(cfg);
         logger.debug("stop createOrChange");
     }
 
@@ -97,6 +100,7 @@ public class ModuleConfigurationVariableServiceImpl implements ModuleConfigurati
                 moduleConfigurationVariableRepository.delete(mcv);
             });
         }
+        moduleConfigurationService.markChanged(cfg);
         logger.debug("stop remove");
     }
 

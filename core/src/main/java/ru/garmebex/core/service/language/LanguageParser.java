@@ -1363,7 +1363,7 @@ public class LanguageParser {
 
                 for (Iterator<TextObject> iterator2 = getParsedText().iterator(); iterator2.hasNext(); ) {
                     TextObject to = iterator2.next();
-                    if (to.state == FsmState.STATE_MODULE_CONFIGURATION_VARIABLE && StringUtils.equals(e.getKey(), ((IModuleConfigurationBean) to.key).getName()) && StringUtils.equals(v.getName(), ((IModuleConfigurationVariableBean) to.additionalKey).getName())) {
+                    if (to.state == FsmState.STATE_MODULE_CONFIGURATION_VARIABLE && StringUtils.equals(e.getKey(), ((IModuleConfigurationBean) to.key).getName()) && StringUtils.equals(v.getName(), (String) to.additionalKey)) {
                         iterator2.remove();
                         break;
                     }
@@ -1543,10 +1543,11 @@ public class LanguageParser {
 
                     for (Iterator<TextObject> iterator2 = getParsedText().iterator(); iterator2.hasNext(); ) {
                         TextObject to = iterator2.next();
-                        if (to.state == FsmState.STATE_SOURCE_FILTER && Objects.equals(to.additionalKey, Map.entry(e.getKey().getValue(), e2.getKey()))
-                                && to.key instanceof Map.Entry && ((Map.Entry<?, ?>) to.key).getKey() instanceof IModuleConfigurationBean && ((Map.Entry<?, ?>) to.key).getValue() instanceof IExecutionContextBean
-                                && StringUtils.equalsIgnoreCase(e.getKey().getKey().getKey(), ((IModuleConfigurationBean) ((Map.Entry<?, ?>) to.key).getKey()).getName())
-                                && StringUtils.equalsIgnoreCase(e.getKey().getKey().getValue(), ((IExecutionContextBean) ((Map.Entry<?, ?>) to.key).getValue()).getName())) {
+                        // A filter statement is keyed by ((cfg, ec), source path), with its index as additional key.
+                        if (to.state == FsmState.STATE_SOURCE_FILTER && Objects.equals(to.additionalKey, e2.getKey())
+                                && StringUtils.equalsIgnoreCase(e.getKey().getValue(), ((Map.Entry<Map.Entry<IModuleConfigurationBean, IExecutionContextBean>, String>) to.key).getValue())
+                                && StringUtils.equalsIgnoreCase(e.getKey().getKey().getKey(), ((Map.Entry<Map.Entry<IModuleConfigurationBean, IExecutionContextBean>, String>) to.key).getKey().getKey().getName())
+                                && StringUtils.equalsIgnoreCase(e.getKey().getKey().getValue(), ((Map.Entry<Map.Entry<IModuleConfigurationBean, IExecutionContextBean>, String>) to.key).getKey().getValue().getName())) {
 
                             iterator2.remove();
                             break;

@@ -48,8 +48,8 @@ public class ExecutionThreadBean implements IExecutionThreadBean {
     }
 
     /**
-     * The commands the thread was started with; the list is safe to read while the engine adds
-     * to it.
+     * The commands the thread was started with; the ones it adds later (next contexts) are in its
+     * stock only.
      */
     @Override
     public List<ICommandBean> getCommands() {

@@ -47,6 +47,7 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
     private final CommandExtTools commandExtTools;
     private final ExecutionContextServiceImpl executionContextService;
     private final ContextSourceServiceImpl contextSourceService;
+    private final ProcessServiceImpl processService;
 
     public ModuleConfigurationServiceImpl(Processor processor,
                                           ModuleConfigurationExtTools moduleConfigurationExtTools,
@@ -58,7 +59,8 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
                                           ContextSourceExtTools contextSourceExtTools,
                                           CommandExtTools commandExtTools,
                                           ExecutionContextServiceImpl executionContextService,
-                                          ContextSourceServiceImpl contextSourceService) {
+                                          ContextSourceServiceImpl contextSourceService,
+                                          ProcessServiceImpl processService) {
         this.processor = processor;
         this.moduleConfigurationExtTools = moduleConfigurationExtTools;
         this.moduleConfigurationSettingExtTools = moduleConfigurationSettingExtTools;
@@ -70,6 +72,7 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
         this.commandExtTools = commandExtTools;
         this.executionContextService = executionContextService;
         this.contextSourceService = contextSourceService;
+        this.processService = processService;
     }
 
     @Override
@@ -179,6 +182,8 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
     public IModuleConfigurationBean update(IModuleConfigurationBean moduleConfiguration) {
         Map.Entry<IModuleConfigurationBean, List<Boolean>> result = moduleConfigurationExtTools.update(moduleConfiguration);
         IModuleConfigurationBean bean = result.getKey();
+        // A changed configuration ends its process; its next EXECUTE command starts a new one.
+        processService.stop(bean.getId());
         // Flag 1: the configuration now uses another module, whose settings replace the old ones.
         if (Boolean.TRUE.equals(result.getValue().get(1))) {
             moduleDefinitionExtTools.findOne(bean.getModuleName())
