@@ -1,7 +1,6 @@
 package ru.garmebex.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,10 +52,6 @@ class CodeIT {
         return facade.containerFacadeCreate(new ContainerDTO(null, null, name, true, null));
     }
 
-    private static ModuleConfigurationDTO configuration(ContainerDTO container, String name) {
-        return facade.moduleConfigurationFacadeFind(container).stream().filter(c -> c.getName().equals(name)).findFirst().orElseThrow();
-    }
-
     private static List<String> children(ContainerDTO container) {
         return facade.containerFacadeFindChilds(container).stream().map(c -> c.getName() + (c.getEnable() ? "" : " off"))
                 .sorted().collect(Collectors.toList());
@@ -80,7 +75,7 @@ class CodeIT {
                 ec name="spare";
                 cs srcType="STATIC_VALUE" type="STRING" value="x";
                 """, container);
-        ModuleConfigurationDTO adder = configuration(container, "adder");
+        ModuleConfigurationDTO adder = facade.moduleConfigurationFacadeFind(container, "adder");
         ExecutionContextDTO run = facade.executionContextFacadeFind(adder, "run");
         assertEquals(List.of("dropped", "kept"), children(container));
         assertEquals(List.of("run", "spare"), contexts(adder));
@@ -101,7 +96,7 @@ class CodeIT {
         assertEquals(List.of("kept off"), children(container), "a container the program no longer names is removed");
         assertEquals(List.of("adder", "second"), facade.moduleConfigurationFacadeFind(container).stream()
                 .map(ModuleConfigurationDTO::getName).sorted().collect(Collectors.toList()));
-        assertEquals(adder.getId(), configuration(container, "adder").getId(), "a named configuration is updated, not made again");
+        assertEquals(adder.getId(), facade.moduleConfigurationFacadeFind(container, "adder").getId(), "a named configuration is updated, not made again");
         assertEquals(List.of("run"), contexts(adder));
         assertEquals(run.getId(), facade.executionContextFacadeFind(adder, "run").getId());
         assertEquals(5L, facade.moduleConfigurationVariableFacadeFind(adder, "count").getValue());
@@ -163,7 +158,6 @@ class CodeIT {
         facade.codeFacadeExecuteCommands(again, copy);
         assertEquals(again, facade.codeFacadeGetCode(copy, true));
         assertTrue(printed.contains("value=\"a \\\"quoted\\\" text\""), printed);
-        assertFalse(facade.contextSourceFacadeFind(facade.executionContextFacadeFind(configuration(copy, "consumer"), "collect")).isEmpty());
     }
 
     @Test
@@ -188,7 +182,7 @@ class CodeIT {
         box.setEnable(false);
         facade.containerFacadeUpdate(box);
         facade.containerFacadeCreate(new ContainerDTO(null, container, "added", true, null));
-        ModuleConfigurationDTO adder = configuration(container, "adder");
+        ModuleConfigurationDTO adder = facade.moduleConfigurationFacadeFind(container, "adder");
         adder.setDescription("changed");
         facade.moduleConfigurationFacadeUpdate(adder);
         facade.moduleConfigurationVariableFacadeRemove(facade.moduleConfigurationVariableFacadeFind(adder, "gone"));

@@ -38,6 +38,12 @@ public interface ContextSourceService {
     String genPathSimple(IContextSourceBean contextSource);
 
     /**
+     * Records that the source has read its source's commands up to the position; positions never
+     * move back (null then).
+     */
+    Long changeLastCommandPosition(IContextSourceBean contextSource, Long lastCommandPosition);
+
+    /**
      * What the source reads: the configuration of a MODULE_CONFIGURATION source, the context of an
      * EXECUTION_CONTEXT source, the given caller for a CALLER source; null otherwise or when it is
      * gone.

@@ -140,6 +140,11 @@ public class ContextSourceServiceImpl implements ContextSourceService {
     }
 
     @Override
+    public Long changeLastCommandPosition(IContextSourceBean contextSource, Long lastCommandPosition) {
+        return contextSourceExtTools.changeLastCommandPosition(contextSource, lastCommandPosition);
+    }
+
+    @Override
     public IContextSourceBean remove(IContextSourceBean contextSource) {
         if (contextSource.getRemove() != null) {
             return contextSourceExtTools.remove(contextSource);

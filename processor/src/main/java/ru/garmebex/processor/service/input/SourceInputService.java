@@ -52,8 +52,9 @@ import ru.garmebex.processor.service.command.CommandService;
  * </ul>
  * Get types: NEW and NEW_ALL take the commands after the source's last taken position, in order,
  * up to the first one not finished yet, and move the position to the last command taken; so each
- * command is read once. The position is kept here, as the core moves the stored one only when it
- * syncs; a caller-relative source keeps one per configuration it reads, starting from 0. LAST
+ * command is read once. The position is kept here and handed on through
+ * changeLastCommandPosition, which the core stores for NEW_ALL sources when it syncs; a
+ * caller-relative source keeps one per configuration it reads, starting from 0. LAST
  * takes the last countLast finished EXECUTE commands and moves nothing. Child sources are read only
  * for MULTIPART and OBJECT_ARRAY, and a source whose configuration or context is gone gives
  * nothing.
@@ -145,7 +146,7 @@ public class SourceInputService {
         if (source.getGetType() == SourceGetType.LAST) {
             taken.addAll(last(source, configuration, executionContext));
         } else {
-            positions.compute(List.of(source.getId(), configuration.getId()), (key, last) -> {
+            Long read = positions.compute(List.of(source.getId(), configuration.getId()), (key, last) -> {
                 long from = Math.max(last != null ? last : 0L, source.getLastCommandPosition());
                 Long to = commandService.getLastCommandPosition(configuration);
                 if (to == null || to <= from) {
@@ -162,6 +163,9 @@ public class SourceInputService {
                 }
                 return position;
             });
+            if (!taken.isEmpty()) {
+                processor.getContextSourceService().changeLastCommandPosition(source, read);
+            }
         }
         return taken.stream()
                 .filter(c -> c.getType() == CommandType.EXECUTE)
