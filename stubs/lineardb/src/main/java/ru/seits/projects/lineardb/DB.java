@@ -50,7 +50,8 @@ import java.util.zip.CRC32;
  * replayed. Replay stops at the first torn or corrupt entry and cuts the file there, so a process
  * killed while writing loses at most the entries of the interrupted write.
  * <p>
- * {@code <name>.lck} is created and locked while the store is open and deleted on close.
+ * {@code <name>.lck} is created and locked while the store is open and deleted on close. The .dat
+ * and .idx are created by the first write, so a store that is opened and only read leaves no files.
  * <p>
  * Id, date and filter queries work on the index alone and never decode records. All public methods
  * are synchronized, so one instance may be shared by several threads.
@@ -150,12 +151,13 @@ public class DB<T> {
     }
 
     /**
-     * Opens the store, creating the folder and files when missing. Does nothing when already open.
+     * Opens the store, creating the folder and the lock file when missing. Does nothing when
+     * already open.
      *
      * @throws IOException when the lock is held by another holder or the files cannot be read
      */
     public synchronized void open() throws IOException {
-        if (dat != null) {
+        if (lock != null) {
             return;
         }
         Files.createDirectories(dir.toPath());
@@ -171,8 +173,13 @@ public class DB<T> {
             throw new IOException("db in use: " + path(".lck"));
         }
         try {
-            dat = FileChannel.open(path(".dat"), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
-            load();
+            index = new TreeMap<>();
+            garbage = 0;
+            datLength = 0;
+            if (Files.exists(path(".dat"))) {
+                dat = FileChannel.open(path(".dat"), StandardOpenOption.READ, StandardOpenOption.WRITE);
+                load();
+            }
         } catch (IOException | RuntimeException e) {
             release();
             throw e;
@@ -180,16 +187,18 @@ public class DB<T> {
     }
 
     /**
-     * Writes the index snapshot and closes the store, releasing and deleting the lock file. Does
-     * nothing when not open. The store can be opened again afterwards.
+     * Writes the index snapshot (when the store has files) and closes the store, releasing and
+     * deleting the lock file. Does nothing when not open. The store can be opened again afterwards.
      */
     public synchronized void close() {
-        if (dat == null) {
+        if (lock == null) {
             return;
         }
         try {
-            dat.force(true);
-            writeIndex();
+            if (dat != null) {
+                dat.force(true);
+                writeIndex();
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } finally {
@@ -307,6 +316,15 @@ public class DB<T> {
      */
     public synchronized void save(List<T> objects) {
         checkOpen();
+        if (objects.isEmpty()) {
+            return;
+        }
+        try {
+            // Before the batch, whose record positions count from the current end of the log.
+            createFiles();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TreeMap<Long, Entry> written = new TreeMap<>();
         long batchGarbage = 0;
@@ -380,7 +398,7 @@ public class DB<T> {
     }
 
     private void checkOpen() {
-        if (dat == null) {
+        if (lock == null) {
             throw new IllegalStateException("db is not open: " + path(".dat"));
         }
     }
@@ -416,18 +434,15 @@ public class DB<T> {
 
     /**
      * Builds the index from the snapshot and the log entries after it, cuts a torn tail, then
-     * compacts or writes a fresh snapshot so the .idx exists from the first open on.
+     * compacts or writes a fresh snapshot.
      */
     private void load() throws IOException {
         index = new TreeMap<>();
         garbage = 0;
         long size = dat.size();
         if (size < DAT_HEADER) {
-            // New file, or killed before its header was complete.
-            dat.truncate(0);
-            generation = ThreadLocalRandom.current().nextLong();
-            datLength = 0;
-            append(ByteBuffer.allocate(DAT_HEADER).putInt(DAT_MAGIC).putLong(generation).array());
+            // Killed before its header was complete.
+            startLog();
             size = DAT_HEADER;
         } else {
             ByteBuffer header = readAt(0, DAT_HEADER);
@@ -668,6 +683,27 @@ public class DB<T> {
             throw e;
         }
         datLength = position;
+    }
+
+    /**
+     * Creates the files at the first write of a store; the .idx exists from then on.
+     */
+    private void createFiles() throws IOException {
+        if (dat == null) {
+            dat = FileChannel.open(path(".dat"), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
+            startLog();
+            writeIndex();
+        }
+    }
+
+    /**
+     * Starts an empty log: a new generation and the header.
+     */
+    private void startLog() throws IOException {
+        dat.truncate(0);
+        generation = ThreadLocalRandom.current().nextLong();
+        datLength = 0;
+        append(ByteBuffer.allocate(DAT_HEADER).putInt(DAT_MAGIC).putLong(generation).array());
     }
 
     private ByteBuffer readAt(long position, int length) throws IOException {
