@@ -125,13 +125,16 @@ class PersistenceIT {
         ModuleConfigurationSettingDTO step = facade.moduleConfigurationSettingFacadeFind(cfg, "step");
         step.setValue(9);
         facade.moduleConfigurationSettingFacadeChange(step);
+        ModuleConfigurationSettingDTO title = facade.moduleConfigurationSettingFacadeFind(cfg, "title");
+        title.setValue("named");
+        facade.moduleConfigurationSettingFacadeChange(title);
         facade.moduleConfigurationVariableFacadeCreateOrChange(
                 new ModuleConfigurationVariableDTO(null, cfg, "counter", ValueType.INTEGER, 6, null));
         program.stop();
         restart();
 
         cfg = facade.moduleConfigurationFacadeFind(facade.containerFacadeFind("kept"), "store");
-        assertEquals("9", settings(facade, cfg).get("step"));
+        assertEquals(Map.of("step", "9", "title", "named"), settings(facade, cfg));
         assertEquals(6, facade.moduleConfigurationVariableFacadeFind(cfg, "counter").getValue());
     }
 

@@ -242,7 +242,7 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
         keyValuePair.forEach((key, value) -> moduleConfigurationSettings.stream().filter(mcs -> mcs.getDefaultSetting().getName().equals(key)).findAny()
                 .map(this::build).map(ModuleConfigurationSettingBean::getCopyForChange)
                 .ifPresentOrElse(mcs -> {
-                    if (mcs.getValue().equals(value)) {
+                    if (Objects.equals(mcs.getValue(), value)) {
                         return;
                     }
                     ValueType valueType = ValueUtils.getValueType(value);
