@@ -20,8 +20,8 @@ import ru.garmebex.remote.api.dto.execution.ExecutionThreadDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 3, 18 and 19: running an execution context of the sample sum module, from the command line
- * and over RMI, watching and stopping the run, and reading its commands back.
+ * Jobs 3, 4, 18 and 19: running an execution context of the sample sum module, from the command
+ * line and over RMI, watching and stopping the run, and reading its commands back.
  */
 class ExecutionIT {
 
@@ -38,6 +38,16 @@ class ExecutionIT {
         try (TestProgram program = new TestProgram()) {
             Files.writeString(program.dir.resolve("prog.smcl"), PROGRAM);
             assertEquals(0, program.run("--executeCode", "prog.smcl::adder::add::5::7::30"));
+            assertTrue(program.log().contains("add sum = 42"), program.log());
+        }
+    }
+
+    @Test
+    void executeContextRunsAStoredContext() throws Exception {
+        try (TestProgram program = new TestProgram()) {
+            load(program);
+            program.stop();
+            assertEquals(0, program.run("--executeContext", "adder::add::20::22"));
             assertTrue(program.log().contains("add sum = 42"), program.log());
         }
     }
