@@ -6,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.garmebex.api.dto.IAction;
 import ru.garmebex.api.dto.IMessage;
-import ru.garmebex.api.enumeration.ActionType;
 import ru.garmebex.api.enumeration.MessageType;
 import ru.garmebex.api.enumeration.ValueType;
 import ru.garmebex.api.module.ExecutionContextTool;
@@ -44,30 +43,6 @@ class ExecutionContextToolImpl implements ExecutionContextTool {
         this.inputs = inputs;
         this.command = command;
         this.thread = thread;
-    }
-
-    /**
-     * One action holding the values as DATA messages, typed by their class.
-     */
-    static IAction action(List<Object> values) {
-        List<IMessage> messages = new ArrayList<>();
-        for (Object value : values) {
-            messages.add(new ProcessActionMessageBean(value != null ? Value.typeOf(value) : ValueType.STRING, value,
-                    messages.size() + 1L, MessageType.DATA, null, null));
-        }
-        return new IAction() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public ActionType getType() {
-                return ActionType.EXECUTE;
-            }
-
-            @Override
-            public List<IMessage> getMessages() {
-                return messages;
-            }
-        };
     }
 
     List<IProcessActionMessageBean> getMessages() {

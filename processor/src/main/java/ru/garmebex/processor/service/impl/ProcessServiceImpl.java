@@ -121,7 +121,7 @@ public class ProcessServiceImpl implements ProcessService {
         try {
             work = getOrStart(configuration);
             List<List<IAction>> inputs = command.isDummy()
-                    ? List.of(List.of(ExecutionContextToolImpl.action(command.getDummyValues())))
+                    ? List.of(List.of(SourceInputService.valuesAction(command.getDummyValues())))
                     : sourceInputService.getInputs(executionContext, item.caller, item.callerValues);
             tool = new ExecutionContextToolImpl(executionThreadService, this, work.moduleDefinition, executionContext, inputs, command, thread);
             run(work, command, executionContext, tool);

@@ -17,7 +17,7 @@ import ru.garmebex.processor.dto.command.ProcessActionMessageBean;
  * One action of a context source input, as a module reads it: the messages of one source command,
  * or the single delivery of a static, caller or object array source.
  */
-final class SourceAction implements IAction {
+public final class SourceAction implements IAction {
     private static final long serialVersionUID = 1L;
 
     private final ActionType type;
@@ -36,12 +36,12 @@ final class SourceAction implements IAction {
     }
 
     /**
-     * A message whose type follows the value's class. An object element, which has no value type
-     * of its own, becomes an object array holding it.
+     * A message whose type follows the value's class (STRING for null). An object element, which
+     * has no value type of its own, becomes an object array holding it.
      */
     static IMessage message(Object value, MessageType messageType) {
         Object typed = value instanceof ObjectElement ? new ObjectArray(List.of(value), ObjectType.OBJECT_ELEMENT) : value;
-        return message(Value.typeOf(typed), typed, messageType);
+        return message(typed != null ? Value.typeOf(typed) : ValueType.STRING, typed, messageType);
     }
 
     @Override

@@ -116,9 +116,7 @@ public class SourceInputService {
                 if (callerValues == null) {
                     return List.of();
                 }
-                return List.of(new SourceAction(ActionType.EXECUTE, callerValues.stream()
-                        .map(v -> SourceAction.message(v, MessageType.DATA))
-                        .collect(Collectors.toList())));
+                return List.of(valuesAction(callerValues));
             case MULTIPART: {
                 List<SourceAction> actions = new ArrayList<>();
                 processor.getContextSourceService().find(source).forEach(child -> actions.addAll(read(child, caller, callerValues)));
@@ -200,6 +198,16 @@ public class SourceInputService {
     private static boolean isFinished(ICommandBean command) {
         return command.getStop() != null || command.getReject() != null
                 || (command instanceof CommandBean && ((CommandBean) command).isSaved());
+    }
+
+    /**
+     * One action holding the values as DATA messages typed by their class: the input of a CALLER
+     * source, and of a command run with caller values of its own.
+     */
+    public static SourceAction valuesAction(List<Object> values) {
+        return new SourceAction(ActionType.EXECUTE, values.stream()
+                .map(v -> SourceAction.message(v, MessageType.DATA))
+                .collect(Collectors.toList()));
     }
 
     private static SourceAction action(ICommandBean command) {
