@@ -28,7 +28,10 @@ public class ObjectField implements Serializable {
         this.value = value;
     }
 
-    static ObjectType typeOf(Object value) {
+    /**
+     * The ObjectType of a value's class; STRING for null and for any class not listed.
+     */
+    public static ObjectType typeOf(Object value) {
         if (value instanceof Integer) return ObjectType.INTEGER;
         if (value instanceof Long) return ObjectType.LONG;
         if (value instanceof Number) return ObjectType.DOUBLE;

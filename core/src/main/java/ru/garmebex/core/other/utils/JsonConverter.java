@@ -101,22 +101,12 @@ public class JsonConverter {
                 }
             }
         }
-        ObjectType type = items.isEmpty() ? ObjectType.STRING : typeOf(items.get(0));
+        ObjectType type = items.isEmpty() ? ObjectType.STRING : ObjectField.typeOf(items.get(0));
         List<Object> converted = new ArrayList<>(items.size());
         for (Object item : items) {
             converted.add(convert(item, type));
         }
         return new ObjectArray(converted, type);
-    }
-
-    private static ObjectType typeOf(Object value) {
-        if (value instanceof Integer) return ObjectType.INTEGER;
-        if (value instanceof Long) return ObjectType.LONG;
-        if (value instanceof Double) return ObjectType.DOUBLE;
-        if (value instanceof Boolean) return ObjectType.BOOLEAN;
-        if (value instanceof ObjectElement) return ObjectType.OBJECT_ELEMENT;
-        if (value instanceof ObjectArray) return ObjectType.OBJECT_ARRAY;
-        return ObjectType.STRING;
     }
 
     private static Object convert(Object value, ObjectType type) {
