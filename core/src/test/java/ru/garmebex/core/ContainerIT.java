@@ -153,6 +153,19 @@ class ContainerIT {
     }
 
     @Test
+    void copyIntoAGrandchildEndsAndCopiesTheTreeAsItWas() {
+        ContainerDTO root = create(null, "deep");
+        ContainerDTO grandchild = create(create(root, "q1"), "q2");
+
+        ContainerDTO copy = facade.containerFacadeCopy(root, grandchild);
+        assertEquals("deep.q1.q2.deep", facade.containerFacadeGetPathName(copy, null));
+        assertEquals(List.of("deep"), names(facade.containerFacadeFindChilds(grandchild)));
+        assertEquals(List.of("q1"), names(facade.containerFacadeFindChilds(copy)));
+        ContainerDTO lastCopy = facade.containerFacadeFindByPath("q1.q2", copy);
+        assertEquals(List.of(), facade.containerFacadeFindChilds(lastCopy));
+    }
+
+    @Test
     void exportedContainerIsImportedWithTheSameContents() throws Exception {
         ContainerDTO source = create(null, "exported");
         facade.codeFacadeExecuteCommands(PROGRAM + "container name=\"inner\";\n", source);

@@ -132,8 +132,10 @@ public class ContainerServiceImpl implements ContainerService {
     public IContainerBean copy(IContainerBean container, IContainerBean targetParent) {
         String name = NameUtils.getFreeName(container.getName(),
                 find(targetParent).stream().map(IContainerBean::getName).collect(Collectors.toSet()));
+        List<IContainerBean> subtree = new ArrayList<>();
+        collectSubtree(container, subtree);
         List<Map.Entry<IContainerBean, IContainerBean>> copies = new ArrayList<>();
-        copyTree(container, targetParent, name, copies);
+        copyTree(container, targetParent, name, subtree, copies);
         // The configurations of all copied containers are copied together, so references among
         // them point to the copies.
         List<Map.Entry<IModuleConfigurationBean, IContainerBean>> configurations = new ArrayList<>();
@@ -146,13 +148,15 @@ public class ContainerServiceImpl implements ContainerService {
 
     /**
      * Creates the copy of a container and of its descendants, recording source and copy pairs. The
-     * children are read before the copy exists, so copying a container into itself terminates.
+     * descendants are taken from the subtree as it stood before the first copy was made, so a copy
+     * into the container itself or into one of its descendants is never copied again.
      */
-    private void copyTree(IContainerBean source, IContainerBean targetParent, String name, List<Map.Entry<IContainerBean, IContainerBean>> copies) {
-        List<IContainerBean> children = find(source);
+    private void copyTree(IContainerBean source, IContainerBean targetParent, String name, List<IContainerBean> subtree,
+                          List<Map.Entry<IContainerBean, IContainerBean>> copies) {
         IContainerBean copy = create(targetParent, name, source.getEnable());
         copies.add(new AbstractMap.SimpleEntry<>(source, copy));
-        children.forEach(child -> copyTree(child, copy, child.getName(), copies));
+        subtree.stream().filter(child -> Objects.equals(child.getParentId(), source.getId()))
+                .forEach(child -> copyTree(child, copy, child.getName(), subtree, copies));
     }
 
     @Override
