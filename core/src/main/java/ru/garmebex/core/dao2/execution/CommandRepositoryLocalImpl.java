@@ -85,12 +85,12 @@ public class CommandRepositoryLocalImpl implements CommandRepositoryLocal {
     }
 
     /**
-     * The start is clamped to size - 1 so subList never gets start > end. With size 25 and
-     * pageSize 10, page 2 gives 20..25 and page 3 gives 24..25. With size 0 both bounds are 0 and
-     * the page is empty.
+     * The start is clamped to size so subList never gets start > end. With size 25 and
+     * pageSize 10, page 2 gives 20..25 and page 3 gives 25..25, an empty page. With size 0 both
+     * bounds are 0 and the page is empty.
      */
     private int getStartPosition(int pageNumber, int pageSize, int size) {
-        return Math.min(pageNumber * pageSize, Math.max(size - 1, 0));
+        return Math.min(pageNumber * pageSize, size);
     }
 
     private int getEndPosition(int pageNumber, int pageSize, int size) {
@@ -261,7 +261,7 @@ public class CommandRepositoryLocalImpl implements CommandRepositoryLocal {
         List<Long> idsByDateInRange = db.getCommandDB().findIdsByDateInRange(0L, created.getTime() + 1);
         if (!idsByDateInRange.isEmpty()) {
             try {
-                db.getCommandDB().deleteByIdLessThen(idsByDateInRange.stream().mapToLong(v -> v).max().orElse(0L));
+                db.getCommandDB().deleteByIdLessThen(idsByDateInRange.stream().mapToLong(v -> v).max().orElse(0L) + 1);
             } catch (IOException e) {
                 throw new RepositoryException("delete", e);
             }
