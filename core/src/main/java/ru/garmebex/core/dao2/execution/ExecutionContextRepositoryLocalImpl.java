@@ -302,10 +302,13 @@ public class ExecutionContextRepositoryLocalImpl implements ExecutionContextRepo
             lstSave.add(elementsForSave.poll());
         }
         try {
-            // A failed write is logged and the drained items are not queued again.
+            // A failed write is logged and the drained items are queued again for the next sync.
             db.save(lstSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            elementsForSave.addAll(lstSave);
+            return;
         }
 
         // Deletes run after saves, so an entity saved and deleted in the same window ends up
@@ -315,12 +318,13 @@ public class ExecutionContextRepositoryLocalImpl implements ExecutionContextRepo
         for (int i = 0; i < size2; i++) {
             lstRemove.add(elementsForRemove.poll());
         }
-        try {
-            for (Long id : lstRemove) {
+        for (Long id : lstRemove) {
+            try {
                 db.delete(id);
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                elementsForRemove.add(id);
             }
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
         }
         logger.debug("stop sync");
     }
