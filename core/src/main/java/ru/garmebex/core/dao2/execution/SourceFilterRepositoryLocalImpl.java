@@ -190,6 +190,9 @@ public class SourceFilterRepositoryLocalImpl implements SourceFilterRepositoryLo
             db.save(lstSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            elementsForSave.addAll(lstSave);
+            return;
         }
 
         int size2 = elementsForRemove.size();
@@ -197,12 +200,13 @@ public class SourceFilterRepositoryLocalImpl implements SourceFilterRepositoryLo
         for (int i=0; i < size2; i++) {
             lstRemove.add(elementsForRemove.poll());
         }
-        try {
-            for (Long id: lstRemove) {
+        for (Long id: lstRemove) {
+            try {
                 db.delete(id);
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                elementsForRemove.add(id);
             }
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
         }
         logger.debug("stop sync");
     }
