@@ -238,6 +238,9 @@ public class ShapeRepositoryLocalImpl implements ShapeRepositoryLocal {
             db.save(lstSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            elementsForSave.addAll(lstSave);
+            return;
         }
 
         // Removals run after saves, so a shape saved and deleted in one window ends up deleted.
@@ -246,12 +249,13 @@ public class ShapeRepositoryLocalImpl implements ShapeRepositoryLocal {
         for (int i = 0; i < size2; i++) {
             lstRemove.add(elementsForRemove.poll());
         }
-        try {
-            for (Long id : lstRemove) {
+        for (Long id : lstRemove) {
+            try {
                 db.delete(id);
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                elementsForRemove.add(id);
             }
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
         }
         logger.debug("stop sync");
     }
