@@ -189,7 +189,7 @@ public class ModuleDefinitionRepositoryLocalImpl implements ModuleDefinitionRepo
         this.archType = archType;
         this.providersLoadLazy = providersLoadLazy;
         this.modulesLoadLazy = modulesLoadLazy;
-        this.moduleDefinitionMap = new HashMap<>();
+        this.moduleDefinitionMap = new ConcurrentHashMap<>();
         this.map = new ConcurrentHashMap<>();
         this.moduleInfoMap = new ConcurrentHashMap<>();
         this.changedModules = ConcurrentHashMap.newKeySet();
@@ -223,10 +223,11 @@ public class ModuleDefinitionRepositoryLocalImpl implements ModuleDefinitionRepo
     public List<ModuleDefinition> findAllFull(boolean force) {
         if (modulesLoadLazy && !allLazyModulesLoadedSuccess) {
             // The key set is copied because findFull can remove and re-add entries of
-            // moduleDefinitionMap while this loop runs. The flag is set only if no call threw.
+            // moduleDefinitionMap while this loop runs. The flag is set only when forced and no
+            // call threw.
             Set<String> strings = new HashSet<>(moduleDefinitionMap.keySet());
             strings.forEach(s -> findFull(s, force));
-            this.allLazyModulesLoadedSuccess = true;
+            if (force) this.allLazyModulesLoadedSuccess = true;
             return new ArrayList<>(moduleDefinitionMap.values());
         } else {
             return new ArrayList<>(moduleDefinitionMap.values());
