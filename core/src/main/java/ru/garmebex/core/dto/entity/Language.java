@@ -96,7 +96,7 @@ public class Language implements IId, IDate, IRemove, Serializable
     public String toString() {
         return "Language[" +
                 "id=" + id +
-                ", container=" + container.getName() +
+                ", container=" + (container != null ? container.getName() : null) +
                 ", date=" + version +
                 ", create=" + created +
                 ']';
