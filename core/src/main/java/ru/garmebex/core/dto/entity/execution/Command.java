@@ -379,7 +379,7 @@ public class Command implements ICommandPrivate, IDate, IReject, Serializable {
       final StringBuilder sb = new StringBuilder("Command{");
       // Configuration details are printed only when a configuration is set.
       if (getConfiguration() != null) {
-         sb.append("configurationType=").append(getConfiguration().getModule().getName());
+         sb.append("configurationType=").append(getConfiguration().getModule() != null ? getConfiguration().getModule().getName() : null);
          sb.append(", configuration=").append(getConfiguration().getName());
          sb.append(", configurationId=").append(getConfiguration().getId());
       }
