@@ -35,9 +35,9 @@ public class LineShape extends Shape {
         super(id, name, container, parent, x, y, width, height, offsetX, offsetY,
                 color, strokeWidth, description, version, created);
         // A null end point defaults to one unit past the start on each axis, e.g. start (10, 20)
-        // gives (11, 21); x and y must then be non-null.
-        this.point2X = point2X != null ? point2X : x + 1;
-        this.point2Y = point2Y != null ? point2Y : y + 1;
+        // gives (11, 21); if the start is also null, the end point stays null.
+        this.point2X = point2X != null ? point2X : x != null ? x + 1 : null;
+        this.point2Y = point2Y != null ? point2Y : y != null ? y + 1 : null;
         this.text = text;
         // Arrow flags keep null as given, which fails their @NotNull checks.
         this.showArrow1 = showArrow1;
