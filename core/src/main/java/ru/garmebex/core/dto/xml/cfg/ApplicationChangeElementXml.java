@@ -11,7 +11,7 @@ import ru.garmebex.remote.api.enumeration.ChangeElementType;
  * Элемент, отвечающий изменение поведения системы по изменению для указанного
  * модуля
  */
-@XmlRootElement(name = "\u0441hangeElement")
+@XmlRootElement(name = "changeElement")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ApplicationChangeElementXml {
 
