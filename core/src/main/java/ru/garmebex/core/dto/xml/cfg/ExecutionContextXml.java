@@ -83,9 +83,9 @@ public class ExecutionContextXml implements Serializable {
         // INHERITED.
         this.loggerType = loggerType !=null ? loggerType : LoggerType.INHERITED;
         this.enable = enable;
-        // Stored as given, with no empty-list default. A null argument, including the one from the
-        // no-arg constructor, leaves this null until it is set.
-        this.contextSources = contextSources;
+        // A null argument, including the one from the no-arg constructor, becomes an empty
+        // mutable list, as for the lists above.
+        this.contextSources = contextSources != null ? contextSources : new ArrayList<>();
     }
 
     /**
