@@ -314,7 +314,7 @@ public class ShapeFacadeImpl implements ShapeFacade {
             ((RhombusShapeBean) shape).setText(((RhombusShapeDTO) shapeDTO).getText());
             ((RhombusShapeBean) shape).setFilled(((RhombusShapeDTO) shapeDTO).getFilled());
         } else if (shapeDTO instanceof FileShapeDTO) {
-            ((FileShapeBean) shape).setName(((FileShapeDTO) shapeDTO).getNameFile());
+            ((FileShapeBean) shape).setNameFile(((FileShapeDTO) shapeDTO).getNameFile());
             ((FileShapeBean) shape).setData(((FileShapeDTO) shapeDTO).getData());
         }
 
