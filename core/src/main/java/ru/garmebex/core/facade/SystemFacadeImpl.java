@@ -171,7 +171,7 @@ public class SystemFacadeImpl implements SystemFacade {
             paths.values().stream()
                     .filter(pathList -> pathList.size()>1)
                     .forEach(l-> {
-                        l.sort(Comparator.comparing(p -> p.getFileName().toString()));
+                        l.sort(SystemFacadeImpl::compareJarVersions);
                         for (int i=0;i<l.size()-1;i++){
                             try {
                                 Path path = l.get(i);
@@ -200,6 +200,25 @@ public class SystemFacadeImpl implements SystemFacade {
         });
 
         return true;
+    }
+
+    private static String[] jarVersion(Path path) {
+        String name = path.getFileName().toString();
+        return name.substring(name.lastIndexOf('-') + 1).replaceFirst("\\.jar$", "").split("\\.");
+    }
+
+    private static int compareJarVersions(Path a, Path b) {
+        String[] va = jarVersion(a);
+        String[] vb = jarVersion(b);
+        for (int i = 0; i < Math.max(va.length, vb.length); i++) {
+            String sa = i < va.length ? va[i].replaceFirst("^0+", "") : "";
+            String sb = i < vb.length ? vb[i].replaceFirst("^0+", "") : "";
+            int c = sa.length() != sb.length() ? Integer.compare(sa.length(), sb.length()) : sa.compareTo(sb);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return a.getFileName().toString().compareTo(b.getFileName().toString());
     }
 
     private void createDeleteFile(File file, Pattern pattern, Function<String, String> transformer) throws IOException {
