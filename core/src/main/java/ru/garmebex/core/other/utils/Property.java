@@ -2,6 +2,8 @@ package ru.garmebex.core.other.utils;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -287,7 +289,7 @@ public enum Property {
     private boolean enableAgent = false;
     private int rmiAgentPort = 9883;
     private String rmiAgentName= "Agent";
-    private String agentPassword= "pass";
+    private String agentPassword= newAgentPassword();
     /**
      * 60*1000 = 60,000, which is one minute in milliseconds.
      */
@@ -456,7 +458,10 @@ public enum Property {
         enableAgent= getBooleanProperty("enableAgent", enableAgent);
         rmiAgentPort= getIntegerProperty("rmiAgentPort", rmiAgentPort);
         rmiAgentName= getStringProperty("rmiAgentName", rmiAgentName);
-        agentPassword= getStringProperty("agentPassword", agentPassword);
+        String configuredAgentPassword= getStringProperty("agentPassword", null);
+        if (configuredAgentPassword != null) {
+            agentPassword= configuredAgentPassword;
+        }
         agentMaxIdleTime= getIntegerProperty("agentMaxIdleTime", agentMaxIdleTime);
 
         
@@ -562,6 +567,10 @@ public enum Property {
 
     public String getAgentPassword() {
         return agentPassword;
+    }
+
+    private static String newAgentPassword() {
+        return new BigInteger(130, new SecureRandom()).toString(32);
     }
 
     public int getAgentMaxIdleTime() {
