@@ -19,7 +19,8 @@ public class TimeUtils {
         if (StringUtils.isBlank(value)) {
             return false;
         }
-        return currentTact % NumberUtils.toLong(value) == 0;
+        long interval = NumberUtils.toLong(value);
+        return interval != 0 && currentTact % interval == 0;
     }
 
     /**
@@ -79,7 +80,7 @@ public class TimeUtils {
                 try{
                     int tmpIStart = Integer.parseInt(arrStrTmp[0]);
                     int tmpIStop = Integer.parseInt(arrStrTmp[1]);
-                    for (int i=tmpIStart; i<=tmpIStop; i=i+iStep){
+                    for (int i=tmpIStart; iStep > 0 && i<=tmpIStop; i=i+iStep){
                         lstResult.add(i);
                     }
                 } catch (NumberFormatException e){
