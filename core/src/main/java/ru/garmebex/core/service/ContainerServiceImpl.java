@@ -77,7 +77,7 @@ public class ContainerServiceImpl implements ContainerService {
         return Optional.ofNullable(container == null || container.getRemove() != null ? null : container);
     }
     public List<IContainerBean> getAll() {
-        return getAllDAO().stream().map(this::build).collect(Collectors.toList());
+        return getAllDAO().stream().filter(c -> c.getRemove() == null).map(this::build).collect(Collectors.toList());
     }
     public List<IContainerBean> find(IContainerBean parent) {
         // A null parent lists root containers. A non-null parent must exist and not be removed, or
@@ -96,8 +96,8 @@ public class ContainerServiceImpl implements ContainerService {
         if(parent != null)
             ValidateUtilsServiceImpl.checkMainMin(parent, "parent");
 
-        // Sibling name uniqueness is checked only when a parent is given.
-        if(parent != null && processor.getContainerService().find(parent).stream().anyMatch(s -> Objects.equals(s.getName(), name)))
+        // Sibling names must be unique, among root containers when no parent is given.
+        if((parent != null ? processor.getContainerService().find(parent) : processor.getContainerService().getAllRoot()).stream().anyMatch(s -> Objects.equals(s.getName(), name)))
             throw new ArgumentException("name already exist");
 
         // A null enable defaults to true. The parent is reloaded as an entity and must not be

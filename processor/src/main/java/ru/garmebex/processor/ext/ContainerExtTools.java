@@ -15,7 +15,7 @@ public interface ContainerExtTools {
     List<IContainerBean> getAllRoot();
 
     /**
-     * All containers, removed ones included.
+     * All containers that are not removed.
      */
     List<IContainerBean> getAll();
 
