@@ -1054,7 +1054,7 @@ public class ApplicationServiceImpl implements ApplicationService {
             ValidateUtilsServiceImpl.checkMainMin(parent, "parent");
         ValidateUtilsServiceImpl.checkString(name, "name");
         ValidateUtilsServiceImpl.checkString(ver, "ver");
-        if(parent != null && find(parent).stream().anyMatch(s -> Objects.equals(s.getName(), name)))
+        if((parent != null ? find(parent) : getAllRoot()).stream().anyMatch(s -> Objects.equals(s.getName(), name)))
             throw new ArgumentException("name already exist");
 
         // enable defaults to true when null.
