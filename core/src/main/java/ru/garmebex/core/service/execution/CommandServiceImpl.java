@@ -133,7 +133,7 @@ public class CommandServiceImpl implements CommandService {
         if(moduleConfigurationParent!=null) {
             if(!Objects.equals(configurationId, commandBean.getParentCfgId()) || !Objects.equals(position, commandBean.getParentPosition())) {
                 command.setParentModuleConfiguration(moduleConfigurationParent);
-                command.setParentPosition(position);
+                command.setParentPosition(commandBean.getParentPosition());
             }
         }
         
@@ -274,7 +274,10 @@ public class CommandServiceImpl implements CommandService {
             }
             // put replaces any commands collected above for the same configuration with an empty
             // list.
-            forDelete.forEach(c-> map.put(c, new ArrayList<>()));
+            ModuleConfiguration deleted;
+            while ((deleted = forDelete.poll()) != null) {
+                map.put(deleted, new ArrayList<>());
+            }
             commandRepository.sync(map);
         } catch (Throwable e) {
             logger.warn(ValueUtils.getStackTraceAsString(e));
