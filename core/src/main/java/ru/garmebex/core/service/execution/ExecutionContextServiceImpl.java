@@ -131,7 +131,7 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
         // creating
         ExecutionContext executionContext = new ExecutionContext(
                 executionContextRepository.getNewId(), (ModuleConfiguration) moduleConfigurationService.findOneDAO(configuration.getId()).get(), name,
-                getTypeOrAny(configuration, type).getType(),
+                Optional.ofNullable(getTypeOrAny(configuration, type)).map(IModuleDefinitionTypeBean::getType).orElseThrow(() -> new ArgumentException("type")),
                 executionContextList != null ? executionContextList.stream().flatMap(e -> findOneDAO(e.getId()).stream()).collect(Collectors.toList()) : null,
                 managedConfigurationList != null ? managedConfigurationList.stream().flatMap(c -> moduleConfigurationService.findOneDAO(c.getId())
                         .stream()).collect(Collectors.toList()) : null,
