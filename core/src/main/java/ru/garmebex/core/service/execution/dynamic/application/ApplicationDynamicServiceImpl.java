@@ -145,7 +145,7 @@ public class ApplicationDynamicServiceImpl implements ApplicationDynamicService 
     }
 
     @Override
-    public void delete(IIdGet application, Long id) {
+    public synchronized void delete(IIdGet application, Long id) {
         Map<Long, ApplicationExecutor> map = applicationDynamicMap.get(application.getId());
         if (map != null) {
             map.remove(id);
