@@ -719,7 +719,7 @@ public class ShapeServiceImpl implements ShapeService {
 
         // A name must be unique among shapes of the target container. The shape itself is skipped
         // through equals, so keeping its own name is allowed.
-        if (processor.getContainerService().findOne(containerId).map(this::find)
+        if ((containerId != null ? processor.getContainerService().findOne(containerId).map(this::find) : Optional.of(getAllRoot()))
                 .filter(l -> l.stream().anyMatch(s -> !Objects.equals(s, shapeBean) && Objects.equals(s.getName(), name))).isPresent()) {
             throw new ArgumentException("name already exist");
         }
