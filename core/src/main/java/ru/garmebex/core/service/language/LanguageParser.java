@@ -1221,7 +1221,8 @@ public class LanguageParser {
 
             for (Iterator<TextObject> iterator = getParsedText().iterator(); iterator.hasNext(); ) {
                 TextObject to = iterator.next();
-                if (to.key instanceof ApplicationBean && StringUtils.equals(a.getName(), ((ApplicationBean) to.key).getName())) {
+                if ((to.key instanceof ApplicationBean && StringUtils.equals(a.getName(), ((ApplicationBean) to.key).getName()))
+                        || (to.state == FsmState.STATE_MESSAGE && to.additionalKey instanceof List && StringUtils.equals(a.getName(), ((ApplicationBean) ((List<?>) to.additionalKey).get(0)).getName()))) {
                     iterator.remove();
                 }
             }
@@ -1300,7 +1301,7 @@ public class LanguageParser {
         getSettings().entrySet().stream().map(e -> {
             var optionalExistElements = moduleConfigurationSettingBeanMap.entrySet().stream().filter(e2 -> StringUtils.equals(e2.getKey().getName(), e.getKey())).map(Map.Entry::getValue).findFirst();
             if (optionalExistElements.isEmpty()) {
-                return e;
+                return Map.entry(e.getKey(), new ArrayList<>(e.getValue()));
             }
             var existElements = optionalExistElements.get();
             List<Map.Entry<String, String>> notExistElements = e.getValue().stream().filter(s -> existElements.stream().noneMatch(s2 -> StringUtils.equals(s.getKey(), s2.getName()))).collect(Collectors.toList());
@@ -1345,7 +1346,7 @@ public class LanguageParser {
         getVariables().entrySet().stream().map(e -> {
             var optionalExistElements = moduleConfigurationVariableBeanMap.entrySet().stream().filter(e2 -> StringUtils.equals(e2.getKey().getName(), e.getKey())).map(Map.Entry::getValue).findFirst();
             if (optionalExistElements.isEmpty()) {
-                return e;
+                return Map.entry(e.getKey(), new ArrayList<>(e.getValue()));
             }
             var existElements = optionalExistElements.get();
             List<IModuleConfigurationVariableBean> notExistElements = e.getValue().stream().filter(v -> existElements.stream().noneMatch(v2 -> StringUtils.equals(v.getName(), v2.getName()))).collect(Collectors.toList());
@@ -1391,7 +1392,7 @@ public class LanguageParser {
             List<IExecutionContextBean> executionContextBeanList = e.getValue();
             var optionalModuleConfigurationBean = executionContextMap.keySet().stream().filter(c -> StringUtils.equals(c.getName(), e.getKey())).findFirst();
             if (optionalModuleConfigurationBean.isEmpty()) {
-                return e;
+                return Map.entry(e.getKey(), new ArrayList<>(executionContextBeanList));
             }
             List<IExecutionContextBean> executionContextBeanList2 = executionContextMap.get(optionalModuleConfigurationBean.get());
             List<IExecutionContextBean> executionContextBeansResult = executionContextBeanList.stream().filter(ec -> executionContextBeanList2.stream().noneMatch(ec2 -> StringUtils.equals(ec.getName(), ec2.getName()))).collect(Collectors.toList());
@@ -1461,7 +1462,7 @@ public class LanguageParser {
                     return !result.isEmpty() ? Map.entry(e.getKey(), result) : null;
                 }).filter(Objects::nonNull).collect(Collectors.toList())
                 .forEach(e -> e.getValue().forEach(e2 -> {
-                    var list = getContextSources().get(e.getKey());
+                    var list = getContextSources().get(e.getKey().getKey());
                     if (list != null) {
                         for (Iterator<Map.Entry<String, IContextSourceBean>> iterator = list.iterator(); iterator.hasNext(); ) {
                             Map.Entry<String, IContextSourceBean> to = iterator.next();
@@ -1631,7 +1632,7 @@ public class LanguageParser {
                             .findFirst();
 
                     if (optionalList.isEmpty()) {
-                        return e;
+                        return Map.entry(e.getKey(), new ArrayList<>(e.getValue()));
                     }
                     var lst2 = optionalList.get();
 
@@ -1689,7 +1690,7 @@ public class LanguageParser {
                             .findFirst();
 
                     if (optionalList.isEmpty()) {
-                        return Map.entry(e.getKey(), e.getValue());
+                        return Map.entry(e.getKey(), new HashMap<>(e.getValue()));
                     }
                     var lst2 = optionalList.get();
 
@@ -1733,7 +1734,7 @@ public class LanguageParser {
                             .findFirst();
 
                     if (optionalList.isEmpty()) {
-                        return Map.entry(e.getKey(), e.getValue());
+                        return Map.entry(e.getKey(), new HashMap<>(e.getValue()));
                     }
                     var lst2 = optionalList.get();
 
@@ -1778,7 +1779,7 @@ public class LanguageParser {
                             .findFirst();
 
                     if (optionalList.isEmpty()) {
-                        return Map.entry(e.getKey(), e.getValue());
+                        return Map.entry(e.getKey(), new HashMap<>(e.getValue()));
                     }
                     var lst2 = optionalList.get();
 
@@ -1786,7 +1787,7 @@ public class LanguageParser {
                     return !result.isEmpty() ? Map.entry(e.getKey(), result) : null;
                 }).filter(Objects::nonNull).collect(Collectors.toList())
                 .forEach(e -> {
-                    var list = new HashMap<>(getAppSettingDesc().get(e.getKey()));
+                    var list = getAppSettingDesc().get(e.getKey());
                     e.getValue().forEach((key, value) -> {
                         list.remove(key);
 
