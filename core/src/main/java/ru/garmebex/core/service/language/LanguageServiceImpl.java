@@ -793,7 +793,7 @@ public class LanguageServiceImpl implements LanguageService {
             if (lst.size() > i) {
                 ISourceFilterBean forUpdate = ((SourceFilterBean) lst.get(i)).getCopyForChange();
                 if (forUpdate.getType() != newValue.getType()) {
-                    for (int j = i; j < lst.size(); j++) {
+                    for (int j = lst.size() - 1; j >= i; j--) {
                         sourceFilterService.remove(lst.remove(j));
                     }
                     i--;
