@@ -41,9 +41,9 @@ public class ModuleDefinitionSettingServiceImpl implements ModuleDefinitionSetti
     @Override
     public void init() {
         // Cleared first so a repeated init keeps nothing from before; then every row from findAll
-        // is cached in both views.
+        // without a remove date is cached in both views.
         cache.clear();
-        moduleDefinitionSettingRepository.findAll().forEach(o -> updateCache(build(o), false, true));
+        moduleDefinitionSettingRepository.findAll().forEach(o -> { if (o.getRemove() == null) updateCache(build(o), false, true); });
     }
 
     /**
