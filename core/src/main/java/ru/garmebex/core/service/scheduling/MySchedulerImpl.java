@@ -153,7 +153,11 @@ public class MySchedulerImpl implements MyScheduler {
         timerSync.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                sync();
+                try {
+                    sync();
+                } catch (RuntimeException e) {
+                    logger.error("sync failed", e);
+                }
             }
         }, 0, syncPeriod);
 
@@ -161,7 +165,11 @@ public class MySchedulerImpl implements MyScheduler {
         timerClean.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                clean();
+                try {
+                    clean();
+                } catch (RuntimeException e) {
+                    logger.error("clean failed", e);
+                }
             }
         }, 0, cleanPeriod);
 
@@ -229,8 +237,7 @@ public class MySchedulerImpl implements MyScheduler {
             return;
         }
         logger.debug("start clean");
-        // The finally only logs. An exception from one service skips the rest, and on the timer
-        // thread it ends that Timer, so no later clean runs.
+        // The finally only logs. An exception from one service skips the rest of this run.
         try {
 
             containerService.clean();
