@@ -63,13 +63,16 @@ public final class CacheUtils {
     }
 
     /**
-     * Puts the value into the cached list for the keys, creating the list when there is none yet.
+     * Puts the value into the cached list for the keys, if it is cached.
      * An element equal to the value is replaced: in place when update is true, otherwise it is
      * dropped and the value appended.
      */
     @SuppressWarnings("unchecked")
     public static void updateInCacheArrayWithoutTransaction(Map<String, Object> cache, Object value, boolean update, Object... keys) {
-        List<Object> list = (List<Object>) cache.computeIfAbsent(key(keys), k -> Collections.synchronizedList(new ArrayList<>()));
+        List<Object> list = (List<Object>) cache.get(key(keys));
+        if (list == null) {
+            return;
+        }
         synchronized (list) {
             int index = list.indexOf(value);
             if (update && index >= 0) {
