@@ -1,11 +1,13 @@
 package ru.garmebex.processor.service.impl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 
 import ru.garmebex.api.enumeration.SourceGetType;
 import ru.garmebex.api.enumeration.SourceType;
@@ -157,6 +159,11 @@ public class ContextSourceServiceImpl implements ContextSourceService {
 
     @Override
     public IContextSourceBean copy(IContextSourceBean contextSource, IContextSourceBean parent, IExecutionContextBean target) {
+        return copy(contextSource, parent, target, new HashSet<>());
+    }
+
+    private IContextSourceBean copy(IContextSourceBean contextSource, IContextSourceBean parent, IExecutionContextBean target,
+                                    Set<Long> copies) {
         checkParent(parent, target);
         // Children and filters are read before the copy exists, so a copy under the source itself
         // does not copy itself.
@@ -168,8 +175,9 @@ public class ContextSourceServiceImpl implements ContextSourceService {
                         ? processor.getModuleConfigurationService().findOne(contextSource.getSourceId()).orElse(null) : null,
                 contextSource.getEventDriven(), contextSource.getType(), contextSource.getValue(), contextSource.getGetType(),
                 contextSource.getCountLast(), contextSource.getAdditionalParam());
+        copies.add(copy.getId());
         sourceFilterExtTools.find(contextSource).forEach(f -> sourceFilterService.copy(f, copy));
-        children.forEach(child -> copy(child, copy, target));
+        children.stream().filter(child -> !copies.contains(child.getId())).forEach(child -> copy(child, copy, target, copies));
         return copy;
     }
 
