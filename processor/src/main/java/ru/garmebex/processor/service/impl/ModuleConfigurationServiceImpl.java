@@ -261,12 +261,11 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
 
     /**
      * Takes over the setting values that differ from the new configuration's defaults. Settings
-     * without a value on either side are left out, since the core cannot compare them.
+     * without a value in the source are left out.
      */
     private void copySettings(IModuleConfigurationBean source, IModuleConfigurationBean copy) {
         Map<String, Object> defaults = new HashMap<>();
-        moduleConfigurationSettingExtTools.find(copy).stream().filter(s -> s.getValue() != null)
-                .forEach(s -> defaults.put(s.getName(), s.getValue()));
+        moduleConfigurationSettingExtTools.find(copy).forEach(s -> defaults.put(s.getName(), s.getValue()));
         Map<String, Object> values = new HashMap<>();
         moduleConfigurationSettingExtTools.find(source).stream()
                 .filter(s -> s.getValue() != null && defaults.containsKey(s.getName()) && !Objects.equals(defaults.get(s.getName()), s.getValue()))
