@@ -262,6 +262,9 @@ public class ContainerRepositoryLocalImpl implements ContainerRepositoryLocal {
             this.db.save(lstSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            this.elementsForSave.addAll(lstSave);
+            return;
         }
 
         // Removals run after saves, so an entity saved and deleted in the same window is written
@@ -272,12 +275,13 @@ public class ContainerRepositoryLocalImpl implements ContainerRepositoryLocal {
             lstRemove.add(this.elementsForRemove.poll());
         }
 
-        try {
-            for (Long id : lstRemove) {
+        for (Long id : lstRemove) {
+            try {
                 db.delete(id);
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                this.elementsForRemove.add(id);
             }
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
         }
         logger.debug("stop sync");
     }

@@ -203,11 +203,12 @@ public class LanguageRepositoryLocalImpl implements LanguageRepositoryLocal {
         }
         List<Language> listSave = new ArrayList<>(lstSave.values());
         try {
-            // On failure the drained entities are not re-queued; they are written only if saved
-            // again.
             db.save(listSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            elementsForSave.addAll(listSave);
+            return;
         }
 
         int size2 = elementsForRemove.size();
@@ -215,12 +216,13 @@ public class LanguageRepositoryLocalImpl implements LanguageRepositoryLocal {
         for (int i = 0; i < size2; i++) {
             lstRemove.add(elementsForRemove.poll());
         }
-        try {
-            for (Long id : lstRemove) {
+        for (Long id : lstRemove) {
+            try {
                 db.delete(id);
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                elementsForRemove.add(id);
             }
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
         }
         logger.debug("stop sync");
     }

@@ -457,11 +457,13 @@ public class ApplicationRepositoryLocalImpl implements ApplicationRepositoryLoca
             a.setInitDataApplicationSettings(applicationSettingRepositoryLocal.findByApplicationId(a.getId()));
         });
 
-        // A failed save is only logged; the drained entries are not queued again.
         try {
             db.save(listSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            elementsForSave.addAll(listSave);
+            return;
         }
 
         // Removals run after saves, so an application both saved and deleted since the last sync
@@ -472,13 +474,13 @@ public class ApplicationRepositoryLocalImpl implements ApplicationRepositoryLoca
             lstRemove.add(elementsForRemove.poll());
         }
 
-        try {
-            // One failed delete ends the loop; the ids after it in this batch are not retried.
-            for (Long id : lstRemove) {
+        for (Long id : lstRemove) {
+            try {
                 db.delete(id);
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                elementsForRemove.add(id);
             }
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
         }
         logger.debug("stop sync");
     }

@@ -330,6 +330,9 @@ public class ModuleConfigurationRepositoryLocalImpl implements ModuleConfigurati
             db.save(listSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            elementsForSave.addAll(listSave);
+            return;
         }
 
         // Removals run after saves, so an id both saved and removed in one pass ends up deleted.
@@ -338,12 +341,13 @@ public class ModuleConfigurationRepositoryLocalImpl implements ModuleConfigurati
         for (int i = 0; i < size2; i++) {
             lstRemove.add(elementsForRemove.poll());
         }
-        try {
-            for (Long id : lstRemove) {
+        for (Long id : lstRemove) {
+            try {
                 db.delete(id);
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                elementsForRemove.add(id);
             }
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
         }
         logger.debug("stop sync");
     }

@@ -286,23 +286,27 @@ public class ContextSourceRepositoryLocalImpl implements ContextSourceRepository
         for(int i = 0; i < size; i++)
             lstSave.add(elementsForSave.poll());
         try {
-            // A failed write is only logged; the polled batch is not put back in the queue.
             db.save(lstSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync; removals wait too, so they still run after these saves.
+            elementsForSave.addAll(lstSave);
+            return;
         }
 
         int size2 = elementsForRemove.size();
         List<Long> lstRemove = new LinkedList<>();
         for(int i = 0; i < size2; i++)
             lstRemove.add(elementsForRemove.poll());
-        try {
-            // Deletes run after saves, so an entity saved and then deleted in the same window ends
-            // up removed from storage.
-            for (Long id : lstRemove)
+        // Deletes run after saves, so an entity saved and then deleted in the same window ends
+        // up removed from storage.
+        for (Long id : lstRemove) {
+            try {
                 db.delete(id);
-        } catch (Throwable e) {
-            logger.error(ValueUtils.getStackTraceAsString(e));
+            } catch (Throwable e) {
+                logger.error(ValueUtils.getStackTraceAsString(e));
+                elementsForRemove.add(id);
+            }
         }
 
         logger.debug("stop sync");
