@@ -1072,7 +1072,6 @@ public class ConverterFacadeImpl implements ConverterFacade {
             );
         } else if (shape instanceof FileShapeBean) {
             FileShapeBean shapeCurrent = (FileShapeBean) shape;
-            // The file shape's name is passed both as the shape name and as the file name.
             return new FileShapeDTO(
                     shape.getId(),
                     shape.getName(),
@@ -1086,7 +1085,7 @@ public class ConverterFacadeImpl implements ConverterFacade {
                     shape.getDescription(),
                     shape.getVersion(),
                     shape.getCreated(),
-                    shapeCurrent.getName(),
+                    shapeCurrent.getNameFile(),
                     shapeCurrent.getData()
             );
         }
