@@ -109,8 +109,12 @@ class ShapeIT {
         assertEquals("changed", changed.getText());
         FileShapeDTO file = (FileShapeDTO) created.get(5);
         file.setData(new byte[]{3});
+        file.setNameFile("other");
         facade.shapeFacadeUpdate(file);
-        assertArrayEquals(new byte[]{3}, ((FileShapeDTO) facade.shapeFacadeFind(file.getId())).getData());
+        FileShapeDTO updatedFile = (FileShapeDTO) facade.shapeFacadeFind(file.getId());
+        assertArrayEquals(new byte[]{3}, updatedFile.getData());
+        assertEquals("other", updatedFile.getNameFile());
+        assertEquals("file", updatedFile.getName(), "the file name does not replace the shape's name");
 
         facade.shapeFacadeRemove(created.get(2));
         assertThrows(NotFindException.class, () -> facade.shapeFacadeFind(created.get(2).getId()));
@@ -131,7 +135,9 @@ class ShapeIT {
 
         // Without a container the list is that of the root shapes.
         ShapeDTO root = facade.shapeFacadeCreate(circle(null, "root"));
-        assertTrue(names(facade.shapeFacadeGetAllRoot()).contains("root"));
+        root.setName("renamedRoot");
+        facade.shapeFacadeUpdate(root);
+        assertTrue(names(facade.shapeFacadeGetAllRoot()).contains("renamedRoot"));
         facade.shapeFacadeUpdate(null, List.of());
         assertEquals(List.of(), facade.shapeFacadeGetAllRoot());
         assertThrows(NotFindException.class, () -> facade.shapeFacadeFind(root.getId()));
