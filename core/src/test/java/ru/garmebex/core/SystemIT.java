@@ -111,6 +111,12 @@ class SystemIT {
         assertTrue(Files.exists(updates.resolve("lib/tool-1.1.jar")));
         assertEquals(List.of("lib\\tool-*.jar"), Files.readAllLines(updates.resolve("delete.txt")));
         assertEquals(List.of("lib/tool-.*.jar"), Files.readAllLines(updates.resolve("delete2.txt")));
+
+        // Versions compare by number, so 1.10 is newer than 1.9.
+        assertTrue(facade.systemFacadeUpdate(TestProgram.upload(facade, zip("lib/tool-1.9.jar"))));
+        assertTrue(facade.systemFacadeUpdate(TestProgram.upload(facade, zip("lib/tool-1.10.jar"))));
+        assertFalse(Files.exists(updates.resolve("lib/tool-1.9.jar")));
+        assertTrue(Files.exists(updates.resolve("lib/tool-1.10.jar")));
     }
 
     @Test
