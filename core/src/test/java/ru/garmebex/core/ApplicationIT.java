@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.garmebex.processor.other.exceptions.ArgumentException;
 import ru.garmebex.remote.api.dto.ContainerDTO;
 import ru.garmebex.remote.api.dto.app.ApplicationDTO;
 import ru.garmebex.remote.api.dto.cfg.ModuleConfigurationDTO;
@@ -93,6 +94,10 @@ class ApplicationIT {
                 OsType.ANY, ArchType.ANY, "me", null, null, null, new Date(), null, null, null, null, null, null, null,
                 false, false, null, true, null, null));
         assertEquals(List.of("Child"), names(facade.applicationFacadeFindChilds(summer)));
+        ContainerDTO other = facade.containerFacadeCreate(new ContainerDTO(null, null, "other", true, null));
+        assertThrows(ArgumentException.class, () -> facade.applicationFacadeCreate(new ApplicationDTO(null, other, null, "Summer",
+                "2.0.0", OsType.ANY, ArchType.ANY, "me", null, null, null, new Date(), null, null, null, null, null, null, null,
+                false, false, null, true, null, null)), "root application names are unique");
         assertEquals(List.of("Child", "Looper", "Summer", "Twins"), names(facade.applicationFacadeFind(apps)));
         assertEquals(child.getId(), facade.applicationFacadeFindByPath("Summer.Child").getId());
         assertEquals("Summer.Child", facade.applicationFacadeGetPathName(child));

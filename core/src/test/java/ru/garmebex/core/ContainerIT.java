@@ -100,6 +100,7 @@ class ContainerIT {
         assertEquals(leaf.getId(), facade.containerFacadeFindByPath("tree.child.leaf", null).getId());
         assertThrows(NotFindException.class, () -> facade.containerFacadeFind("child"), "find by name looks at roots only");
         assertThrows(ArgumentException.class, () -> create(root, "child"), "names are unique among siblings");
+        assertThrows(ArgumentException.class, () -> create(null, "tree"), "and among root containers");
 
         child.setName("renamed");
         child.setEnable(false);
