@@ -259,5 +259,10 @@ class ContextSourceIT {
         assertThrows(ArgumentException.class, () -> facade.contextSourceMove(single, context("adder::job"), multipart),
                 "not under a parent of another context");
         assertEquals(6L, run(moves));
+
+        // A copy under the first copy, a descendant of the source, ends and copies the tree as it was.
+        ContextSourceDTO nested = facade.contextSourceCopy(multipart, moves, copy);
+        assertEquals(3, nested.getChilds().size());
+        assertEquals(List.of(2L, 1L), values(nested.getChilds().get(2).getChilds()));
     }
 }
