@@ -136,6 +136,12 @@ class PersistenceIT {
         cfg = facade.moduleConfigurationFacadeFind(facade.containerFacadeFind("kept"), "store");
         assertEquals(Map.of("step", "9", "title", "named"), settings(facade, cfg));
         assertEquals(6, facade.moduleConfigurationVariableFacadeFind(cfg, "counter").getValue());
+
+        // A shape made after the start joins the stored ones in the container's list.
+        root = facade.containerFacadeFind("kept");
+        facade.shapeFacadeCreate(new RectangleShapeDTO(null, "later", root, null, new Point(1, 2), new Point(3, 4),
+                new Point(0, 0), Color.RED, 1.0, null, null, null, "text", true, null));
+        assertEquals(shapes.size() + 1, shapes(facade, root).size());
     }
 
     @Test
