@@ -176,8 +176,12 @@ class CodeIT {
                 cs srcType="STATIC_VALUE" value="3";
                 sf type="NUMBER" fieldName="n" min=1.0;
                 sf ranges="{1}";
+                app name="Gone";
+                msg type="APPLICATION_DESCRIPTION" locale="en" value="gone";
+                appSetting name="limit" type="VARIABLE" path="adder::kept";
                 ; end
                 """, container);
+        facade.applicationFacadeRemove(facade.applicationFacadeFindByName("Gone"));
         ContainerDTO box = facade.containerFacadeFindChilds(container).get(0);
         box.setEnable(false);
         facade.containerFacadeUpdate(box);
