@@ -18,7 +18,7 @@ import ru.garmebex.remote.api.dto.ContainerDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 5 and 6: --executeApp runs a stored application and --executeAppFile an application file,
+ * --executeApp runs a stored application and --executeAppFile an application file,
  * each until its instance ends, and then the program ends.
  */
 class ApplicationCommandLineIT {

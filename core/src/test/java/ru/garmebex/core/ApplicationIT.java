@@ -30,7 +30,7 @@ import ru.garmebex.remote.api.dto.enumeration.OsType;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 10, 11 and 12: the application catalogue, .smca export, check and import, and starting,
+ * The application catalogue, .smca export, check and import, and starting,
  * watching and stopping application instances, over RMI.
  */
 class ApplicationIT {

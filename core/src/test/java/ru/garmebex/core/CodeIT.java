@@ -20,7 +20,7 @@ import ru.garmebex.remote.api.dto.execution.ExecutionContextDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 7 and 8: configuration-language code run in a container, and a container printed as code,
+ * Configuration-language code run in a container, and a container printed as code,
  * through the remote client.
  */
 class CodeIT {

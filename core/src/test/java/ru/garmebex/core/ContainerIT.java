@@ -27,7 +27,7 @@ import ru.garmebex.remote.api.dto.graphics.ShapeDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Job 9: the container tree, its soft recursive remove, deep copy, and .smcc export and import,
+ * The container tree, its soft recursive remove, deep copy, and .smcc export and import,
  * through the remote client.
  */
 class ContainerIT {

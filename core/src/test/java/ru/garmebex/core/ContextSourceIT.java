@@ -31,7 +31,7 @@ import ru.garmebex.remote.api.dto.execution.filter.SourceFilterStringEqualsDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Job 17: context sources and source filters made, changed, copied, moved and removed through the
+ * Context sources and source filters made, changed, copied, moved and removed through the
  * remote client, each feeding the next run of its context with the sample sum module.
  */
 class ContextSourceIT {

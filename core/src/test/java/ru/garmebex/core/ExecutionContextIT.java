@@ -22,7 +22,7 @@ import ru.garmebex.remote.api.dto.execution.ExecutionContextDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Job 16: execution contexts through the remote client.
+ * Execution contexts through the remote client.
  */
 class ExecutionContextIT {
     /**

@@ -20,7 +20,7 @@ import ru.garmebex.remote.api.dto.execution.ExecutionThreadDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 3, 4, 18 and 19: running an execution context of the sample sum module, from the command
+ * Running an execution context of the sample sum module, from the command
  * line and over RMI, watching and stopping the run, and reading its commands back.
  */
 class ExecutionIT {

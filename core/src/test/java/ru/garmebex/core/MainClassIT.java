@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 1 and 2: the resident program with its RMI server, and --stop.
+ * The resident program with its RMI server, and --stop.
  */
 class MainClassIT {
 

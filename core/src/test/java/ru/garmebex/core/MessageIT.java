@@ -28,7 +28,7 @@ import ru.garmebex.remote.api.enumeration.MsgType;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Job 21: messages of applications and modules, read in the caller's locale.
+ * Messages of applications and modules, read in the caller's locale.
  */
 class MessageIT {
     private static TestProgram program;

@@ -36,7 +36,7 @@ import ru.garmebex.remote.api.dto.module.ModuleDefinitionDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 13, 14 and 15: module configurations, their settings and variables, and the files of their
+ * Module configurations, their settings and variables, and the files of their
  * work directories, through the remote client.
  */
 class ModuleConfigurationIT {

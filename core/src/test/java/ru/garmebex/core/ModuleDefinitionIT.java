@@ -23,7 +23,7 @@ import ru.garmebex.remote.api.dto.module.ModuleDefinitionTypeDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Job 20: installing, reading and removing .smcm modules through the remote client.
+ * Installing, reading and removing .smcm modules through the remote client.
  */
 class ModuleDefinitionIT {
     private static TestProgram program;

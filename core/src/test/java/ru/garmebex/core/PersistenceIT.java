@@ -37,7 +37,7 @@ import ru.garmebex.remote.api.enumeration.MsgType;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Jobs 24 and 25: what is made over RMI is stored under Data/ and back after a stop and a start,
+ * What is made over RMI is stored under Data/ and back after a stop and a start,
  * the scheduler's timers write and clean without a stop, and --disableDB writes nothing. One
  * working folder serves all tests, with sync every 500 ms and clean every 300 ms.
  */

@@ -32,7 +32,7 @@ import ru.garmebex.remote.api.dto.graphics.TextShapeDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Job 22: diagram shapes of every kind, through the remote client.
+ * Diagram shapes of every kind, through the remote client.
  */
 class ShapeIT {
     static final Point POINT = new Point(1, 2);

@@ -14,7 +14,7 @@ import ru.garmebex.remote.api.dto.execution.CommandDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * The inputs of an execution context (issue 9, items 1 to 3): context sources of each kind and get
+ * The inputs of an execution context: context sources of each kind and get
  * type, and the five source filters, each feeding the sample sum module run over RMI.
  */
 class SourceInputIT {

@@ -28,7 +28,7 @@ import ru.garmebex.remote.api.dto.cfg.ModuleConfigurationVariableDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * Job 23: the system calls of the remote client.
+ * The system calls of the remote client.
  */
 class SystemIT {
     private static TestProgram program;

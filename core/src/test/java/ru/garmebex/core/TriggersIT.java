@@ -15,7 +15,7 @@ import ru.garmebex.remote.api.dto.execution.CommandDTO;
 import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
- * The engine's own triggers (job 26): SYSTEM contexts on ticks, event-driven sources and next
+ * The engine's own triggers: SYSTEM contexts on ticks, event-driven sources and next
  * contexts, each feeding the sample sum module.
  */
 class TriggersIT {
