@@ -1774,7 +1774,7 @@ public class LanguageParser {
         getAppSettingDesc().entrySet().stream().map(e -> {
                     var lst = e.getValue();
                     var optionalList = map.entrySet().stream().filter(e2 -> StringUtils.equalsIgnoreCase(e2.getKey().getName(), e.getKey().getKey()))
-                            .map(e2 -> e2.getValue().entrySet().stream().filter(e31 -> Objects.equals(e31.getKey().getName(), e.getKey().getValue())).findFirst().map(Map.Entry::getValue).orElse(null))
+                            .map(e2 -> e2.getValue().entrySet().stream().filter(e3 -> Objects.equals(e3.getKey().getName(), e.getKey().getValue())).findFirst().map(Map.Entry::getValue).orElse(null))
                             .filter(Objects::nonNull)
                             .findFirst();
 
@@ -1805,11 +1805,11 @@ public class LanguageParser {
                     });
                 });
 
-        return map.entrySet().stream().map(e -> e2_func(e, func))
+        return map.entrySet().stream().map(e -> compareAndApplyAppSettingDesc(e, func))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
-    private Map.Entry<ApplicationBean, Map<ApplicationSettingBean, List<MessageBean>>> e2_func(Map.Entry<ApplicationBean, Map<ApplicationSettingBean, List<MessageBean>>> e, BiFunction<Map.Entry<Map.Entry<ApplicationBean, ApplicationSettingBean>, List<Map.Entry<Optional<TextObject>, Boolean>>>, Map.Entry<Map.Entry<ApplicationBean, ApplicationSettingBean>, List<MessageBean>>, Map.Entry<Map.Entry<ApplicationBean, ApplicationSettingBean>, List<MessageBean>>> func) {
+    private Map.Entry<ApplicationBean, Map<ApplicationSettingBean, List<MessageBean>>> compareAndApplyAppSettingDesc(Map.Entry<ApplicationBean, Map<ApplicationSettingBean, List<MessageBean>>> e, BiFunction<Map.Entry<Map.Entry<ApplicationBean, ApplicationSettingBean>, List<Map.Entry<Optional<TextObject>, Boolean>>>, Map.Entry<Map.Entry<ApplicationBean, ApplicationSettingBean>, List<MessageBean>>, Map.Entry<Map.Entry<ApplicationBean, ApplicationSettingBean>, List<MessageBean>>> func) {
         return Map.entry(e.getKey(), e.getValue().entrySet().stream().map(e2 -> {
                             var result = findAndCompareAppSettingDesc(e.getKey(), e2.getKey(), e2.getValue());
                             if (result.getKey() == null) {
