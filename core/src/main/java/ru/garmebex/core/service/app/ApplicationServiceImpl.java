@@ -1058,7 +1058,7 @@ public class ApplicationServiceImpl implements ApplicationService {
             throw new ArgumentException("name already exist");
 
         // enable defaults to true when null.
-        Application application = new Application((long) applicationRepository.getNewId(), (Container) containerServiceLocal.findOneDAO(container.getId()).get(),
+        Application application = new Application(applicationRepository.getNewId(), (Container) containerServiceLocal.findOneDAO(container.getId()).get(),
                 parent != null ? applicationRepository.findOne(parent.getId()) : null,
                 name, ver, os, arch, author, contacts, homePage, categories, date,
                 threadSafe, autoStartUp, icon, enable != null ? enable : true);

@@ -33,7 +33,7 @@ public class ApplicationChangeElementXml {
         this.type = type;
         this.action = action;
         this.targetPath = targetPath;
-        this.position = position != null ? (int) position : -1;
+        this.position = position != null ? position : -1;
         this.value = value;
     }
 
