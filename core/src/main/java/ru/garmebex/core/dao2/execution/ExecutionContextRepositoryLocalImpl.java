@@ -302,7 +302,6 @@ public class ExecutionContextRepositoryLocalImpl implements ExecutionContextRepo
             lstSave.add(elementsForSave.poll());
         }
         try {
-            // A failed write is logged and the drained items are queued again for the next sync.
             db.save(lstSave);
         } catch (Throwable e) {
             logger.error(ValueUtils.getStackTraceAsString(e));
