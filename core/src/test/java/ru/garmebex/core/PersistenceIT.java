@@ -38,8 +38,9 @@ import ru.garmebex.remote.api.facade.RmiFacade;
 
 /**
  * What is made over RMI is stored under Data/ and back after a stop and a start,
- * the scheduler's timers write and clean without a stop, and --disableDB writes nothing. One
- * working folder serves all tests, with sync every 500 ms and clean every 300 ms.
+ * the scheduler's timers write and clean without a stop, commands whose write failed are written
+ * by a later sync, and --disableDB writes nothing. One working folder serves all tests, with sync
+ * every 500 ms and clean every 300 ms.
  */
 class PersistenceIT {
 
@@ -172,6 +173,27 @@ class PersistenceIT {
         restart();
         ModuleConfigurationDTO stored = facade.moduleConfigurationFacadeFind(facade.containerFacadeFind("timers"), "tick");
         assertEquals(List.of(3L, 4L), positions(facade, stored));
+    }
+
+    @Test
+    void commandsWhoseWriteFailedAreWrittenByALaterSync() throws Exception {
+        ContainerDTO root = facade.containerFacadeCreate(new ContainerDTO(null, null, "held", true, null));
+        facade.codeFacadeExecuteCommands("app name=\"Held\";\n"
+                + "cfg module=\"sum\" name=\"held\" app=\"Held\" dataSavePeriod=-10;\n"
+                + "ec name=\"add\";\n", root);
+        ModuleConfigurationDTO held = facade.moduleConfigurationFacadeFind(root, "held");
+        // The empty store is opened first; a folder in place of its file then makes every write
+        // fail until it is gone.
+        assertEquals(List.of(), positions(facade, held));
+        Path block = Files.createDirectories(program.dir.resolve("Data/Command/" + held.getId() + ".dat"));
+        for (int i = 1; i <= 2; i++) {
+            facade.systemFacadeExecute(held, facade.executionContextFacadeFind(held, "add"), CommandType.EXECUTE, List.of(i));
+        }
+        Thread.sleep(1500);
+        Files.delete(block);
+        program.stop();
+        restart();
+        assertEquals(List.of(1L, 2L), positions(facade, facade.moduleConfigurationFacadeFind(facade.containerFacadeFind("held"), "held")));
     }
 
     @Test

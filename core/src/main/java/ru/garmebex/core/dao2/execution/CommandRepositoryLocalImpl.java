@@ -576,6 +576,7 @@ public class CommandRepositoryLocalImpl implements CommandRepositoryLocal {
             return;
         }
         logger.debug("start close");
+        List<Throwable> errors = new ArrayList<>();
         commands.forEach((id, list) -> {
             try {
                 DBHolder db = getDB(id.getId());
@@ -589,9 +590,15 @@ public class CommandRepositoryLocalImpl implements CommandRepositoryLocal {
                 db.getCommandDB().save(list);
             } catch (Throwable e) {
                 logger.error(ValueUtils.getStackTraceAsString(e));
+                errors.add(e);
             }
         });
         logger.debug("stop close");
+        // Every configuration is tried first; then a failure is reported, so the caller keeps
+        // the commands for the next sync.
+        if (!errors.isEmpty()) {
+            throw new RepositoryException("sync", errors.get(0));
+        }
     }
 
     @Override

@@ -259,6 +259,8 @@ public class CommandServiceImpl implements CommandService {
         // The size is taken up front. Beans queued while the loop runs wait for the next sync
         // instead of extending this one.
         int size = elementsForCreate.size();
+        List<ICommandBean> built = new ArrayList<>();
+        List<ModuleConfiguration> deletes = new ArrayList<>();
         try {
             Map<ModuleConfiguration, List<Command>> map = new HashMap<>();
             for (int i = 0; i < size && !elementsForCreate.isEmpty(); i++) {
@@ -269,7 +271,7 @@ public class CommandServiceImpl implements CommandService {
                 Command command = toCommand(commandBean);
                 if(command!=null) {
                     map.computeIfAbsent(command.getConfiguration(), o -> new ArrayList<>()).add(command);
-                    commandBean.setSaved(true);
+                    built.add(commandBean);
                 }
             }
             // put replaces any commands collected above for the same configuration with an empty
@@ -277,10 +279,16 @@ public class CommandServiceImpl implements CommandService {
             ModuleConfiguration deleted;
             while ((deleted = forDelete.poll()) != null) {
                 map.put(deleted, new ArrayList<>());
+                deletes.add(deleted);
             }
             commandRepository.sync(map);
+            // Marked saved only once written.
+            built.forEach(c -> c.setSaved(true));
         } catch (Throwable e) {
             logger.warn(ValueUtils.getStackTraceAsString(e));
+            // Kept for the next sync.
+            elementsForCreate.addAll(built);
+            forDelete.addAll(deletes);
         }
         logger.debug("stop sync");
     }

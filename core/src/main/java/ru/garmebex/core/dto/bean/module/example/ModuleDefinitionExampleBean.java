@@ -55,9 +55,8 @@ public class ModuleDefinitionExampleBean implements IIdGet, IDateGet, IRemoveGet
         // Both counts are kept as given and may be null.
         this.countManagedExecutionContexts = countManagedExecutionContexts;
         this.countManagedConfigurations = countManagedConfigurations;
-        // Timestamps are always reset to the construction time and remove is always null, whatever
-        // the input. Because of this, the copy constructors do not keep the source's version,
-        // created or remove.
+        // A new bean is stamped with the construction time and is not removed. The copy
+        // constructors then take the source's version, created and remove.
         this.version = new Date();
         this.created = new Date();
         this.remove = null;
@@ -78,6 +77,9 @@ public class ModuleDefinitionExampleBean implements IIdGet, IDateGet, IRemoveGet
                 moduleDefinitionExample.getOutput().stream().map(ModuleDefinitionExampleMessageBean::new).collect(Collectors.toList()),
                 moduleDefinitionExample.getCountManagedExecutionContexts(),
                 moduleDefinitionExample.getCountManagedConfigurations());
+        this.version = moduleDefinitionExample.getVersion();
+        this.created = moduleDefinitionExample.getCreated();
+        this.remove = moduleDefinitionExample.getRemove();
     }
 
     /**
@@ -97,6 +99,9 @@ public class ModuleDefinitionExampleBean implements IIdGet, IDateGet, IRemoveGet
                 moduleDefinitionExample.getOutput().stream().map(ModuleDefinitionExampleMessageBean::new).collect(Collectors.toList()),
                 moduleDefinitionExample.getCountManagedExecutionContexts(),
                 moduleDefinitionExample.getCountManagedConfigurations());
+        this.version = moduleDefinitionExample.getVersion();
+        this.created = moduleDefinitionExample.getCreated();
+        this.remove = moduleDefinitionExample.getRemove();
     }
 
     @Override
